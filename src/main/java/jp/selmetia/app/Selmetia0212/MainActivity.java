@@ -96,6 +96,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class MainActivity extends FragmentActivity {
 
@@ -111,7 +112,7 @@ public class MainActivity extends FragmentActivity {
 	private Fragment modalFragment2;
 	public String menuCode;
 	public String viewCode;
-	public final int tintColor = 0xff11a687;
+	public final int color = 0xff11a687;
 	private Context context;
 	private final String SENDER_ID = "YOUR_FCM_SENDER_ID";
 	private FrameLayout initialView;
@@ -1611,7 +1612,7 @@ public class MainActivity extends FragmentActivity {
 					AssetManager assetManager = MainActivity.this.getResources().getAssets();
 					HashMap<String, String> parameters = (HashMap<String, String>) new PlistParser().parse(assetManager.open("plist/ParametersCommon.plist"));
 					HttpPost httpPost = new HttpPost(parameters.get("logPath") + "&code=" + code);
-					MainActivity.this.httpClient.execute(httpPost).getStatusLine().getStatusCode();
+					EntityUtils.consume(MainActivity.this.httpClient.execute(httpPost).getEntity());
 				} catch (IOException e) {}
 				
 				return null;

@@ -1,0 +1,7 @@
+package jp.selmetia.app.Selmetia0212.Garbage;
+
+import android.support.v4.app.Fragment;
+
+public class DictionaryFragment extends Fragment {
+	public void initialize() {}
+}

@@ -1,0 +1,6 @@
+package jp.selmetia.app.Selmetia0212.Generic;
+
+import android.support.v4.app.Fragment;
+
+public class MapAddressFragment extends Fragment {
+}

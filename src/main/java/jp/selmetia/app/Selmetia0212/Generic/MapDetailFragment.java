@@ -1,0 +1,7 @@
+package jp.selmetia.app.Selmetia0212.Generic;
+
+import android.support.v4.app.Fragment;
+
+public class MapDetailFragment extends Fragment {
+	public void initialize(boolean available) {}
+}

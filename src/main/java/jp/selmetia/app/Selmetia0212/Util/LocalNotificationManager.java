@@ -1,0 +1,7 @@
+package jp.selmetia.app.Selmetia0212.Util;
+
+import jp.selmetia.app.Selmetia0212.MainActivity;
+
+public class LocalNotificationManager {
+	public LocalNotificationManager(MainActivity mainActivity) {}
+}
