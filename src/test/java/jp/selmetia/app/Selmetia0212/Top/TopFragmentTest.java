@@ -1,0 +1,277 @@
+package jp.selmetia.app.Selmetia0212.Top;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+import jp.selmetia.app.Selmetia0212.AppTest;
+import jp.selmetia.app.Selmetia0212.Garbage.DictionaryFragment;
+import jp.selmetia.app.Selmetia0212.Garbage.TypeDetailFragment;
+import jp.selmetia.app.Selmetia0212.Generic.ArticleFragment;
+import jp.selmetia.app.Selmetia0212.Global.ItemFragment;
+import jp.selmetia.app.Selmetia0212.MainActivity;
+import jp.selmetia.app.Selmetia0212.R;
+import jp.selmetia.app.Selmetia0212.UI.HorizontalScrollView2;
+import jp.selmetia.app.Selmetia0212.UI.ScrollView2;
+import jp.selmetia.app.Selmetia0212.Util.ItemCondition;
+import jp.selmetia.app.Selmetia0212.Util.PlistParser;
+import jp.selmetia.app.Selmetia0212.Util.PlistWriter;
+
+/** The top screen of area 2 (南地区) on 2026-12-12, a Saturday, with stubs/data. */
+@RunWith(RobolectricTestRunner.class)
+public class TopFragmentTest extends AppTest {
+
+	/** Saves the area (and the language, else the first start clears it) as the area screen does. */
+	private SharedPreferences prefs() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("lang", "ja").putString("areaID", "2").commit();
+		return prefs;
+	}
+
+	private <T extends View> T v(int id) {
+		return (T) this.activity.findViewById(id);
+	}
+
+	private <T extends View> T day(int i, String name) {
+		return v(this.activity.getResources().getIdentifier("day" + i + "_" + name, "id", this.activity.getPackageName()));
+	}
+
+	private Fragment fragment(int container) {
+		return this.activity.getSupportFragmentManager().findFragmentById(container);
+	}
+
+	private void page(View strip, int x) {
+		strip.scrollTo(x, 0);
+		this.idle(100);
+	}
+
+	@Test
+	public void dayRowsShowTheSavedAreasTypes() {
+		this.prefs();
+		this.startLoaded();
+		String[] label0 = {"今日", "明日", "明後日", "3日後", "4日後", "5日後", "6日後"};
+		// area 2 from 12/12: nothing on Saturday and Sunday, then 資源, 燃える, 燃えない, プラ, 燃える and 資源
+		String[] types = {"", "", "3", "1", "2", "4", "1,3"};
+		Calendar cal = Calendar.getInstance();
+		for (int i = 0; i < 7; i++) {
+			assertEquals(label0[i], ((TextView) day(i, "label0")).getText().toString());
+			assertEquals(new SimpleDateFormat("M/d").format(cal.getTime()), ((TextView) day(i, "label")).getText().toString());
+			cal.add(Calendar.DATE, 1);
+			assertEquals(types[i].isEmpty() ? 0 : types[i].split(",").length, ((ViewGroup) day(i, "types_view")).getChildCount());
+			// the names, linked to their types
+			ShadowWebView.LoadDataWithBaseURL names = shadowOf((WebView) day(i, "types_webview")).getLastLoadDataWithBaseURL();
+			String links = "";
+			for (Matcher m = Pattern.compile("<a href=\"(\\d+)\">[^<]+</a>").matcher(names == null ? "" : names.data); m.find(); ) {
+				links += (links.isEmpty() ? "" : ",") + m.group(1);
+			}
+			assertEquals(types[i], links);
+		}
+	}
+
+	@Test
+	public void weekStripPagesByWeekUpToWeeksWithoutData() {
+		this.prefs();
+		this.startLoaded();
+		View touch = v(R.id.touch_week_scroll_view);
+		ViewGroup weeks = v(R.id.week_scroll_view_content);
+		TextView label = v(R.id.week_label);
+		int width = this.activity.mainContainer.getWidth();
+		assertEquals("今週", label.getText().toString());
+		for (String expected : new String[] {"来週", "2週後"}) {
+			this.page(touch, 2 * width);
+			assertEquals(expected, label.getText().toString());
+		}
+		assertEquals(2, ((WeekView) weeks.getChildAt(1)).week);
+		for (String expected : new String[] {"来週", "今週", "先週", "2週前", "3週前", "4週前", "5週前"}) {
+			this.page(touch, 0);
+			assertEquals(expected, label.getText().toString());
+		}
+		// 10/25-10/31 (October has no data) shows empty, and the strip goes no further back
+		assertTrue(((WeekView) weeks.getChildAt(0)).noData);
+		this.page(touch, 0);
+		assertEquals(-5, ((WeekView) weeks.getChildAt(1)).week);
+		assertEquals(0, touch.getScrollX());
+	}
+
+	@Test
+	public void coverScrollsUpToTheMonthCalendarWhichPagesByMonth() {
+		this.prefs();
+		this.startLoaded();
+		ScrollView2 cover = v(R.id.cover_scroll_view);
+		HorizontalScrollView2 touch = v(R.id.touch_calendar_scroll_view);
+		ViewGroup months = v(R.id.calendar_scroll_view_content);
+		int width = this.activity.mainContainer.getWidth();
+		assertEquals(View.INVISIBLE, touch.getVisibility());
+		cover.scrollTo(0, cover.getHeight());
+		this.idle(100);
+		assertEquals(View.VISIBLE, touch.getVisibility());
+		assertEquals(View.VISIBLE, v(R.id.calendar_scroll_view).getVisibility());
+		assertEquals(View.INVISIBLE, v(R.id.touch_week_scroll_view).getVisibility());
+		assertEquals(12, ((CalendarView) months.getChildAt(1)).month);
+		this.page(touch, 2 * width);
+		assertEquals(1, ((CalendarView) months.getChildAt(1)).month);
+		assertEquals(2027, ((CalendarView) months.getChildAt(1)).year);
+		// February, the last month with data, shows on the edge page and is never centred
+		this.page(touch, 2 * width);
+		assertEquals(1, ((CalendarView) months.getChildAt(1)).month);
+		assertEquals(2, ((CalendarView) months.getChildAt(2)).month);
+		assertEquals(2 * width, touch.getScrollX());
+		// closing returns to this month
+		cover.scrollTo(0, 0);
+		this.idle(100);
+		assertEquals(12, ((CalendarView) months.getChildAt(1)).month);
+		assertEquals(View.INVISIBLE, touch.getVisibility());
+	}
+
+	@Test
+	public void legendButtonTogglesTheLegendOfLegendTypes() {
+		this.prefs();
+		this.startLoaded();
+		View legend = v(R.id.legend_view);
+		assertEquals(View.INVISIBLE, legend.getVisibility());
+		v(R.id.legend_button).performClick();
+		assertEquals(View.VISIBLE, legend.getVisibility());
+		// 粗大ごみ (legend "0") is left out
+		ListView list = v(R.id.legend_list_view);
+		ArrayList<String> types = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			types.add(((HashMap<String, String>) list.getAdapter().getItem(i)).get("typeID"));
+		}
+		assertEquals(Arrays.asList("1", "2", "3", "4"), types);
+		v(R.id.legend_close_button).performClick();
+		assertEquals(View.INVISIBLE, legend.getVisibility());
+	}
+
+	@Test
+	public void headlineShowsTheNewestShownNewsAndOpensIt() throws Exception {
+		this.prefs();
+		this.startLoaded();
+		// newer items are left out: 24 is for area 1, 22 ended yesterday
+		assertEquals("南・東地区 粗大ごみ臨時受付", ((TextView) v(R.id.top_news_label)).getText().toString());
+		assertEquals(View.VISIBLE, v(R.id.new_image_view).getVisibility());
+		// with every other item read, reading this one leaves no unread news
+		ArrayList<Object> read = new ArrayList<Object>();
+		for (Object item : (ArrayList<Object>) new PlistParser().parse(new FileInputStream(this.activity.getFilesDir() + "/" + this.activity.fileNames.get("data:news")))) {
+			if (!"23".equals(((HashMap<String, String>) item).get("itemID"))) {
+				read.add("news:" + ((HashMap<String, String>) item).get("itemID"));
+			}
+		}
+		new PlistWriter().write(this.activity, read, "read.plist");
+		v(R.id.to_top_news_view).performClick();
+		this.idle(1000);
+		Fragment article = this.fragment(R.id.modal_container);
+		assertTrue(article instanceof ArticleFragment);
+		assertEquals("23", ((HashMap<String, String>) article.getArguments().getSerializable("article")).get("itemID"));
+		assertEquals(View.INVISIBLE, v(R.id.new_image_view).getVisibility());
+	}
+
+	@Test
+	public void adBannerShowsTheAdsInTurnAndATapOpensItsUrl() {
+		SharedPreferences prefs = this.prefs();
+		prefs.edit().putInt("adNumber", 1).commit();
+		this.startLoaded();
+		assertEquals(0, prefs.getInt("adNumber", -1));
+		v(R.id.ad_button).performClick();
+		assertTrue(ShadowLog.getLogsForTag("hoge").stream().anyMatch(l -> l.msg.equals("log:ad2")));
+		Intent intent = shadowOf(this.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("https://example.com/selmetia/onsen/", intent.getDataString());
+	}
+
+	@Test
+	public void newsAndDictionaryButtonsChangeTheMainScreen() {
+		this.prefs();
+		this.startLoaded();
+		v(R.id.news_button).performClick();
+		// news downloads the data again first
+		this.waitUntil(() -> this.fragment(R.id.main_container) instanceof ItemFragment);
+		this.activity.changeMainFragment("top");
+		this.idle(1000);
+		v(R.id.dictionary_button).performClick();
+		this.idle(1000);
+		assertTrue(this.fragment(R.id.main_container) instanceof DictionaryFragment);
+		assertEquals("dictionary", this.activity.viewCode);
+	}
+
+	@Test
+	public void typeIconAndNameOpenTheType() {
+		this.prefs();
+		this.startLoaded();
+		((ViewGroup) day(2, "types_view")).getChildAt(0).performClick();
+		this.idle(100);
+		Fragment type = this.fragment(R.id.modal_container);
+		assertTrue(type instanceof TypeDetailFragment);
+		assertEquals("3", ((HashMap<String, String>) type.getArguments().getSerializable("typeItem")).get("typeID"));
+		this.idle(600);
+		WebView names = day(6, "types_webview");
+		assertTrue(shadowOf(names).getWebViewClient().shouldOverrideUrlLoading(names, this.activity.parameters.get("dataPath") + "1"));
+		this.idle(100);
+		type = this.fragment(R.id.modal_container);
+		assertEquals("1", ((HashMap<String, String>) type.getArguments().getSerializable("typeItem")).get("typeID"));
+	}
+
+	@Test
+	public void itemIdExtraOpensTheArticleOnce() {
+		this.prefs();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("itemID", "21");
+		this.controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		this.activity = this.controller.get();
+		this.waitUntil(() -> this.fragment(R.id.modal_container) != null);
+		this.idle(1000);
+		assertEquals("21", ((HashMap<String, String>) this.fragment(R.id.modal_container).getArguments().getSerializable("article")).get("itemID"));
+		assertEquals("0", this.activity.itemID);
+		// built again (as when the menu closes), the top screen opens nothing more
+		((TopFragment) this.fragment(R.id.main_container)).initialize();
+		this.idle(1000);
+		assertEquals(0, this.activity.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
+	public void itemConditionKeepsTheSavedAreasItemsUntilTheirLastDay() {
+		this.prefs();
+		this.start();
+		ItemCondition ic = new ItemCondition(this.activity);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
+		Calendar cal = Calendar.getInstance();
+		String today = format.format(cal.getTime());
+		cal.add(Calendar.DATE, -1);
+		String yesterday = format.format(cal.getTime());
+		assertTrue(ic.checkAttribute(null, null));
+		assertTrue(ic.checkAttribute("", ""));
+		assertTrue(ic.checkAttribute("1,2,3", null));
+		assertFalse(ic.checkAttribute("1,3", null));
+		assertFalse(ic.checkAttribute("12", ""));
+		assertTrue(ic.checkAttribute("2", today));
+		assertTrue(ic.checkAttribute(null, today + " 00:00"));
+		assertFalse(ic.checkAttribute(null, yesterday + " 23:59"));
+		assertFalse(ic.checkAttribute("2,3", yesterday));
+	}
+}
