@@ -1,18 +1,98 @@
 package jp.selmetia.app.Selmetia0212;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.selmetia.app.Selmetia0212.Config.ConfigAreaSelectFragment;
+import jp.selmetia.app.Selmetia0212.Top.TopFragment;
+import jp.selmetia.app.Selmetia0212.Util.PlistParser;
+import jp.selmetia.app.Selmetia0212.Util.PlistWriter;
+
+/** Start, content sync, the download error and the first-run area choice. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 
+	private Object mainFragment() {
+		return this.activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+	}
+
 	@Test
-	public void firstStartLoads() {
+	public void firstStartShowsAreasAndATapOpensTheTopScreen() {
+		this.startLoaded();
+		assertTrue(this.mainFragment() instanceof ConfigAreaSelectFragment);
+		assertTrue(this.texts().containsAll(java.util.Arrays.asList("北地区", "南地区", "東地区")));
+
+		ListView areas = (ListView) this.activity.findViewById(R.id.area_list_view);
+		areas.performItemClick(areas.getChildAt(1), 1, 1);
+		this.waitUntil(() -> this.mainFragment() instanceof TopFragment);
+		assertEquals("2", PreferenceManager.getDefaultSharedPreferences(this.activity).getString("areaID", ""));
+
+		// A later start goes to the top screen directly.
+		this.controller.pause().stop().destroy();
+		this.startLoaded();
+		assertTrue(this.mainFragment() instanceof TopFragment);
+	}
+
+	@Test
+	public void secondStartDownloadsOnlyWhatChangedAndRemovesWhatIsNoLongerListed() throws Exception {
+		this.startLoaded();
+		File dir = this.activity.getFilesDir();
+		for (String name : new String[] {"files.plist", "list_plus.plist", "read.plist", "ja/menu.plist", "ja/area.plist"}) {
+			assertTrue(name, new File(dir, name).exists());
+		}
+		HashMap<String, String> files = (HashMap<String, String>) new PlistParser().parse(new FileInputStream(new File(dir, "files.plist")));
+		assertEquals("1", files.get("ja/area.plist"));
+
+		files.put("ja/area.plist", "0");
+		files.put("ja/gone.plist", "1");
+		assertTrue(new PlistWriter().write(this.activity, files, "files.plist"));
+		File gone = new File(dir, "ja/gone.plist");
+		assertTrue(gone.createNewFile());
+		File area = new File(dir, "ja/area.plist");
+		File menu = new File(dir, "ja/menu.plist");
+		area.setLastModified(1000000);
+		menu.setLastModified(1000000);
+
+		this.controller.pause().stop().destroy();
+		this.startLoaded();
+		assertNotEquals(1000000, area.lastModified());
+		assertEquals(1000000, menu.lastModified());
+		assertFalse(gone.exists());
+	}
+
+	@Test
+	public void unreachableServerOffersARetryThatWorksOnceTheServerIsBack() throws Exception {
 		this.start();
-		this.waitUntil(() -> this.activity.fileNames != null);
-		assertNotNull(this.activity.fileNames.get("data:area"));
+		String dataPath = this.activity.parameters.get("dataPath");
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		this.activity.parameters.put("dataPath", "http://127.0.0.1:" + closedPort + "/");
+		this.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("ダウンロードに失敗しました", org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
+		assertEquals(null, this.mainFragment());
+
+		this.activity.parameters.put("dataPath", dataPath);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		this.waitUntil(() -> this.mainFragment() instanceof ConfigAreaSelectFragment);
 	}
 }
