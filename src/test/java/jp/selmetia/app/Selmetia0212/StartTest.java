@@ -95,4 +95,16 @@ public class StartTest extends AppTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		this.waitUntil(() -> this.mainFragment() instanceof ConfigAreaSelectFragment);
 	}
+
+	@Test
+	public void restartOnALaterDayRebuildsTheTopScreen() {
+		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+				.putString("lang", "ja").putString("areaID", "1").commit();
+		this.startLoaded();
+		TopFragment top = (TopFragment) this.mainFragment();
+		top.today = new java.util.Date(top.today.getTime() - 24 * 60 * 60 * 1000L);
+		this.controller.pause().stop();
+		this.controller.restart().resume();
+		this.waitUntil(() -> this.mainFragment() instanceof TopFragment && this.mainFragment() != top);
+	}
 }
