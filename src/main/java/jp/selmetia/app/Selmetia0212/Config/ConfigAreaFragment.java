@@ -1,6 +1,230 @@
 package jp.selmetia.app.Selmetia0212.Config;
 
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
-public class ConfigAreaFragment extends Fragment {
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import jp.selmetia.app.Selmetia0212.MainActivity;
+import jp.selmetia.app.Selmetia0212.R;
+import jp.selmetia.app.Selmetia0212.Util.PlistParser;
+
+/**
+ * The area setting (`area`): data:area as a list with the saved area ("areaID" in the default
+ * SharedPreferences) marked. A tap saves the new areaID and reschedules the garbage day reminders
+ * for it.
+ */
+public class ConfigAreaFragment extends Fragment implements View.OnTouchListener {
+
+	private MainActivity mainActivity;
+	private HashMap<String, String> fileNames;
+	private String viewCode;
+	private ArrayAdapter<HashMap<String, String>> adapter;
+
+	private int width;
+	private float factor;
+
+	private boolean locked = false;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		final View rootView = inflater.inflate(R.layout.fragment_config_area, container, false);
+
+		width = mainActivity.mainContainer.getWidth();
+		factor = width / 320f;
+
+		FrameLayout toolbar = (FrameLayout)rootView.findViewById(R.id.toolbar);
+		toolbar.setLayoutParams(new LinearLayout.LayoutParams(
+				toolbar.getLayoutParams().width,
+				(int)(toolbar.getLayoutParams().height * factor)));
+
+		TextView titleLabel = (TextView)rootView.findViewById(R.id.title_label);
+		titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleLabel.getTextSize() * factor);
+
+		final ImageButton menuButton = (ImageButton)rootView.findViewById(R.id.menu_button);
+		menuButton.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
+		menuButton.setLayoutParams(new FrameLayout.LayoutParams(
+				(int)(menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
+		menuButton.setPadding(
+				(int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
+		menuButton.setOnTouchListener(this);
+		menuButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (locked) return;
+				setLock();
+				mainActivity.showMenu();
+			}
+		});
+
+		final Button backButton = (Button)rootView.findViewById(R.id.back_button);
+		Bitmap backImage = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
+		Matrix matrix = new Matrix();
+		matrix.postRotate(180f);
+		backImage = Bitmap.createBitmap(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), matrix, true);
+		Canvas canvas = new Canvas(backImage);
+		canvas.drawColor(mainActivity.color, PorterDuff.Mode.SRC_IN);
+		BitmapDrawable backButtonIcon = new BitmapDrawable(mainActivity.getResources(), backImage);
+		backButtonIcon.setBounds(0, 0, (int)(backImage.getWidth() * factor / 3f), (int)(backImage.getHeight() * factor / 3f));
+		backButton.setCompoundDrawables(backButtonIcon, null, null, null);
+		backButton.setLayoutParams(new FrameLayout.LayoutParams(
+				(int)(backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
+		backButton.setPadding(
+				(int)(backButton.getPaddingLeft() * factor), 0, (int)(backButton.getPaddingRight() * factor), 0);
+		backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
+		final ConfigAreaFragment that = this;
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (locked) return;
+				setLock();
+				mainActivity.removeModal(that);
+			}
+		});
+
+		menuButton.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
+
+		fileNames = mainActivity.fileNames;
+		try {
+			if (getArguments() != null && getArguments().getBoolean("pushed", false)) {
+				viewCode = getArguments().getString("viewCode");
+				menuButton.setVisibility(View.INVISIBLE);
+			} else {
+				viewCode = mainActivity.viewCode;
+				backButton.setVisibility(View.INVISIBLE);
+			}
+
+			// タイトル
+			ArrayList<HashMap<String, String>> menu = (ArrayList<HashMap<String, String>>) new PlistParser().parse(
+					new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.get(i).get("code").equals(viewCode)) {
+					titleLabel.setText(menu.get(i).get("name"));
+				}
+			}
+
+			// 地区
+			ArrayList<HashMap<String, String>> areas = (ArrayList<HashMap<String, String>>) new PlistParser().parse(
+					new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:area")));
+			adapter = new ArrayAdapter<HashMap<String, String>>(mainActivity, 0, areas) {
+				@Override
+				public View getView(int position, View view, ViewGroup parent) {
+					// Rows are scaled once, when inflated; recycled rows are already scaled.
+					if (view == null) {
+						view = mainActivity.getLayoutInflater().inflate(R.layout.area_cell, null);
+						view.setLayoutParams(new ListView.LayoutParams(width, (int)(44 * factor)));
+						TextView textLabel = (TextView)view.findViewById(R.id.text_label);
+						textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabel.getTextSize() * factor);
+						ImageView checkImageView = (ImageView)view.findViewById(R.id.check_image_view);
+						FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
+								(int)(checkImageView.getLayoutParams().width * factor),
+								(int)(checkImageView.getLayoutParams().height * factor));
+						flp.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+						flp.setMargins(0, 0, (int)(((ViewGroup.MarginLayoutParams)checkImageView.getLayoutParams()).rightMargin * factor), 0);
+						checkImageView.setLayoutParams(flp);
+					}
+					HashMap<String, String> area = getItem(position);
+					((TextView)view.findViewById(R.id.text_label)).setText(area.get("name"));
+					// The saved area is the one marked.
+					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
+					view.findViewById(R.id.check_image_view).setVisibility(
+							area.get("areaID").equals(prefs.getString("areaID", "")) ? View.VISIBLE : View.INVISIBLE);
+					return view;
+				}
+			};
+			ListView areaListView = (ListView)rootView.findViewById(R.id.area_list_view);
+			areaListView.setAdapter(adapter);
+			areaListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					if (locked) return;
+					if (mainActivity.locked) return;
+					setLock();
+					HashMap<String, String> area = adapter.getItem(position);
+					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
+					editor.putString("areaID", area.get("areaID"));
+					editor.commit();
+					adapter.notifyDataSetChanged();
+					mainActivity.setLocalNotifications();
+				}
+			});
+		} catch (FileNotFoundException e) {
+		} catch (NullPointerException e) {
+		}
+
+		if (getArguments() == null || !getArguments().getBoolean("pushed", false)) {
+			mainActivity.onFragmentChanged();
+		}
+
+		return rootView;
+	}
+
+	private void setLock() {
+		locked = true;
+		(new Handler()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				locked = false;
+			}
+		}, 500);
+	}
+
+	@Override
+	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+		if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN && enter) {
+			return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
+		} else if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE && !enter) {
+			return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
+		}
+
+		return super.onCreateAnimation(transit, enter, nextAnim);
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mainActivity = (MainActivity) activity;
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			((ImageView) v).setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
+		}
+		return false;
+	}
 }
