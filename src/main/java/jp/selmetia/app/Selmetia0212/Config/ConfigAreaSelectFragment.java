@@ -44,7 +44,7 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View rootView = inflater.inflate(R.layout.fragment_area, container, false);
+		final View rootView = inflater.inflate(R.layout.fragment_config_area, container, false);
 
 		int width = mainActivity.mainContainer.getWidth();
 		factor = width / 320f;
@@ -74,6 +74,8 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 			}
 		});
 
+		rootView.findViewById(R.id.back_button).setVisibility(View.INVISIBLE);
+
 		final HashMap<String, String> fileNames = mainActivity.fileNames;
 		final String viewCode = mainActivity.viewCode;
 		ArrayList<HashMap<String, String>> areas = new ArrayList<HashMap<String, String>>();
@@ -97,10 +99,11 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 				if (view == null) {
 					view = mainActivity.getLayoutInflater().inflate(R.layout.area_cell, null);
 					view.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, (int) (44 * factor)));
-					TextView nameLabel = (TextView) view.findViewById(R.id.name_label);
-					nameLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameLabel.getTextSize() * factor);
+					TextView textLabel = (TextView) view.findViewById(R.id.text_label);
+					textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabel.getTextSize() * factor);
+					view.findViewById(R.id.check_image_view).setVisibility(View.INVISIBLE);
 				}
-				((TextView) view.findViewById(R.id.name_label)).setText(this.getItem(position).get("name"));
+				((TextView) view.findViewById(R.id.text_label)).setText(this.getItem(position).get("name"));
 				return view;
 			}
 		});
