@@ -81,15 +81,18 @@ public class ArticleFragmentTest extends AppTest {
 		this.waitUntil(() -> "article".equals(this.activity.menuCode));
 		this.idle(1000);
 		assertTrue(this.fragment(R.id.main_container) instanceof ArticleFragment);
+		assertEquals("町の紹介", this.texts().get(0));
 		assertEquals(View.VISIBLE, this.view(R.id.main_container, R.id.menu_button).getVisibility());
 		assertEquals(View.INVISIBLE, this.view(R.id.main_container, R.id.back_button).getVisibility());
 		assertEquals(View.GONE, this.view(R.id.main_container, R.id.date_label).getVisibility());
 		assertEquals(View.GONE, this.view(R.id.main_container, R.id.map_button).getVisibility());
 		assertEquals(View.GONE, this.view(R.id.main_container, R.id.image_button).getVisibility());
 
+		// no date2: （time〜time2）follows the date
 		this.activity.pushMainFragment("news", 6, 0);
 		this.idle(1000);
 		assertTrue(this.texts().contains("2026/12/01（13:30〜15:00）"));
+		// each article is recorded once, after the ones already read
 		this.click(R.id.back_button);
 		this.activity.pushMainFragment("news", 6, 0);
 		this.idle(1000);
