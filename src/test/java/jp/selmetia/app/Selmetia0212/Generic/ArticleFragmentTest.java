@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,7 +55,9 @@ public class ArticleFragmentTest extends AppTest {
 		assertEquals(View.VISIBLE, this.view(R.id.modal_container, R.id.back_button).getVisibility());
 		assertEquals(View.INVISIBLE, this.view(R.id.modal_container, R.id.menu_button).getVisibility());
 		assertEquals(View.INVISIBLE, this.view(R.id.modal_container, R.id.news_button).getVisibility());
-		assertEquals(Arrays.asList("お知らせ", "戻る", "2026/12/10〜2026/12/25（9:00〜）", "年末年始のごみ収集について", "役場 環境課", "セルメティア町本町1-1"), this.texts().subList(0, 6));
+		List<String> texts = new ArrayList<String>();
+		collect(this.fragment(R.id.modal_container).getView(), texts);
+		assertEquals(Arrays.asList("お知らせ", "戻る", "2026/12/10〜2026/12/25（9:00〜）", "年末年始のごみ収集について", "役場 環境課", "セルメティア町本町1-1"), texts.subList(0, 6));
 		TextView text = (TextView) this.view(R.id.modal_container, R.id.text_view);
 		assertEquals("https://www.town.selmetia.example.jp/gomi", text.getUrls()[0].getURL());
 		assertEquals("tel:0123456789", text.getUrls()[1].getURL());
