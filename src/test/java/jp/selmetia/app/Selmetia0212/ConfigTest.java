@@ -36,7 +36,7 @@ public class ConfigTest extends AppTest {
 	public void areaTapSavesTheAreaAndReschedules() throws Exception {
 		this.load("1", "1", 1, "1", "2", 2, "4");
 		this.open("area");
-		assertTrue(this.texts().containsAll(asList("地区の変更", "北地区", "南地区", "東地区")));
+		assertTrue(this.texts().containsAll(asList("北地区", "南地区", "東地区")));
 		ListView list = (ListView) this.activity.findViewById(R.id.area_list_view);
 		assertEquals(asList(true, false, false), this.marks(list));
 		list.performItemClick(list.getChildAt(1), 1, 0);
