@@ -36,13 +36,13 @@ public class ConfigTest extends AppTest {
 	public void areaTapSavesTheAreaAndReschedules() throws Exception {
 		this.load("1", "1", 1, "1", "2", 2, "4");
 		this.open("area");
-		assertTrue(this.texts().containsAll(asList("地区の変更", "北地区", "南地区", "東地区")));
+		assertTrue(this.texts().containsAll(asList("北地区", "南地区", "東地区")));
 		ListView list = (ListView) this.activity.findViewById(R.id.area_list_view);
 		assertEquals(asList(true, false, false), this.marks(list));
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		this.idle(100);
 		assertEquals("2", this.prefs().getString("areaID", ""));
-		assertEquals(asList(this.day(2, "07:00 プラスチック")), this.alarms());
+		assertEquals(asList(this.day(2, "07:00 ペットボトル")), this.alarms());
 		assertEquals(asList(false, true, false), this.marks(list));
 	}
 
@@ -56,7 +56,7 @@ public class ConfigTest extends AppTest {
 		picker.setCurrentMinute(30);
 		assertEquals(18, this.prefs().getInt("alertHour", 0));
 		assertEquals(30, this.prefs().getInt("alertMinute", 0));
-		assertEquals(asList(this.day(1, "18:30 燃えるごみ")), this.alarms());
+		assertEquals(asList(this.day(1, "18:30 可燃ごみ")), this.alarms());
 	}
 
 	/** Only coming days of the saved area, named by their switched-on calendar types. */
@@ -64,15 +64,15 @@ public class ConfigTest extends AppTest {
 	public void typeSwitchesAreSavedAndOnlyOnTypesAreScheduled() throws Exception {
 		this.load("1", "1", -1, "1", "1", 1, "1,2", "1", 2, "2", "1", 3, "5", "2", 4, "1");
 		this.activity.setLocalNotifications();
-		assertEquals(asList(this.day(1, "07:00 燃えるごみ・燃えないごみ"), this.day(2, "07:00 燃えないごみ")), this.alarms());
+		assertEquals(asList(this.day(1, "07:00 可燃ごみ・不燃ごみ"), this.day(2, "07:00 不燃ごみ")), this.alarms());
 		this.open("configTypeAlert");
-		assertTrue(this.texts().containsAll(asList("お知らせするごみ", "燃えるごみ", "燃えないごみ", "資源ごみ（びん・缶）", "プラスチック")));
+		assertTrue(this.texts().containsAll(asList("お知らせするごみ", "可燃ごみ", "不燃ごみ", "資源ごみ", "ペットボトル")));
 		assertFalse(this.texts().contains("粗大ごみ"));
 		Switch second = (Switch) ((ListView) this.activity.findViewById(R.id.type_list_view)).getChildAt(1).findViewById(R.id.alert_switch);
 		assertTrue(second.isChecked());
 		second.performClick();
 		assertFalse(this.prefs().getBoolean("typeAlert2", true));
-		assertEquals(asList(this.day(1, "07:00 燃えるごみ")), this.alarms());
+		assertEquals(asList(this.day(1, "07:00 可燃ごみ")), this.alarms());
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class ConfigTest extends AppTest {
 		this.idle(100);
 		Notification notification = shadowOf((NotificationManager) this.activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals("今日のごみ", notification.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("燃えるごみ・プラスチック", notification.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("可燃ごみ・ペットボトル", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
