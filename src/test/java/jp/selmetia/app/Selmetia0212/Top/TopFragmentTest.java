@@ -78,7 +78,7 @@ public class TopFragmentTest extends AppTest {
 		this.prefs();
 		this.startLoaded();
 		String[] label0 = {"今日", "明日", "明後日", "3日後", "4日後", "5日後", "6日後"};
-		// area 2 from 12/12: nothing on Saturday and Sunday, then 資源, 燃える, 燃えない, プラ, 燃える and 資源
+		// area 2 from 12/12 (Saturday): nothing on the weekend, then one type a day, two on Friday
 		String[] types = {"", "", "3", "1", "2", "4", "1,3"};
 		Calendar cal = Calendar.getInstance();
 		for (int i = 0; i < 7; i++) {
@@ -175,7 +175,7 @@ public class TopFragmentTest extends AppTest {
 		this.prefs();
 		this.startLoaded();
 		// newer items are left out: 24 is for area 1, 22 ended yesterday
-		assertEquals("南・東地区 粗大ごみ臨時受付", ((TextView) v(R.id.top_news_label)).getText().toString());
+		assertEquals("南地区 粗大ごみ臨時受付", ((TextView) v(R.id.top_news_label)).getText().toString());
 		assertEquals(View.VISIBLE, v(R.id.new_image_view).getVisibility());
 		// with every other item read, reading this one leaves no unread news
 		ArrayList<Object> read = new ArrayList<Object>();
@@ -241,12 +241,12 @@ public class TopFragmentTest extends AppTest {
 	@Test
 	public void itemIdExtraOpensTheArticleOnce() {
 		this.prefs();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("itemID", "21");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("itemID", "10");
 		this.controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		this.activity = this.controller.get();
 		this.waitUntil(() -> this.fragment(R.id.modal_container) != null);
 		this.idle(1000);
-		assertEquals("21", ((HashMap<String, String>) this.fragment(R.id.modal_container).getArguments().getSerializable("article")).get("itemID"));
+		assertEquals("10", ((HashMap<String, String>) this.fragment(R.id.modal_container).getArguments().getSerializable("article")).get("itemID"));
 		assertEquals("0", this.activity.itemID);
 		// built again (as when the menu closes), the top screen opens nothing more
 		((TopFragment) this.fragment(R.id.main_container)).initialize();
