@@ -157,6 +157,7 @@ public class SOSTest extends AppTest {
 		// here: the location client fails
 		shadowOf(this.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		this.change(0, 0);
+		this.waitUntil(() -> "位置情報取得に失敗しました".equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
 		assertEquals("リトライ", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0));
 		assertEquals("位置情報取得に失敗しました", this.shownDialog());
 
