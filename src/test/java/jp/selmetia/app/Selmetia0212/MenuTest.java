@@ -50,8 +50,11 @@ public class MenuTest extends AppTest {
 		list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
 	}
 
+	/** A press of the back key: down, then up (the activity leaves on the up it tracked). */
 	private boolean back() {
-		return this.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		boolean handled = this.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		this.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		return handled;
 	}
 
 	@Test
