@@ -176,8 +176,7 @@ public class ConfigAreaFragment extends Fragment implements View.OnTouchListener
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
 					editor.putString("areaID", area.get("areaID"));
 					editor.commit();
-					adapter.notifyDataSetChanged();
-					mainActivity.setLocalNotifications();
+					onAreaSelected();
 				}
 			});
 		} catch (FileNotFoundException e) {
@@ -189,6 +188,14 @@ public class ConfigAreaFragment extends Fragment implements View.OnTouchListener
 		}
 
 		return rootView;
+	}
+
+	/**
+	 * After a tap has saved the area: marks it and reschedules the reminders for it.
+	 */
+	protected void onAreaSelected() {
+		adapter.notifyDataSetChanged();
+		mainActivity.setLocalNotifications();
 	}
 
 	private void setLock() {
