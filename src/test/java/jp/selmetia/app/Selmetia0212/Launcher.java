@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
 
@@ -39,9 +40,11 @@ public class Launcher extends AppTest {
 			this.activity.changeMainFragment(screen);
 			this.idle(3000);
 		}
-		// A frame drawn now: animations are drawn as they stand at the looper's time (the window's
-		// drawing time only moves when a real screen draws).
+		// The window as a screen shows it now. Robolectric runs view animations without drawing,
+		// so the frames that end them never come: the window's drawing time stands still, and views
+		// removed under an animation are still kept for drawing.
 		View root = this.activity.getWindow().getDecorView();
+		clearDisappearingChildren(root);
 		ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -51,6 +54,15 @@ public class Launcher extends AppTest {
 		System.out.println("screenshot: target/screenshot.png");
 		for (String text : this.texts()) {
 			System.out.println("text: " + text);
+		}
+	}
+
+	private static void clearDisappearingChildren(View view) {
+		if (view instanceof ViewGroup) {
+			((ViewGroup) view).clearDisappearingChildren();
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				clearDisappearingChildren(((ViewGroup) view).getChildAt(i));
+			}
 		}
 	}
 }
