@@ -9,8 +9,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -23,6 +28,7 @@ import jp.selmetia.app.Selmetia0212.Generic.ArticleFragment;
 import jp.selmetia.app.Selmetia0212.Generic.FAQDetailFragment;
 import jp.selmetia.app.Selmetia0212.R;
 import jp.selmetia.app.Selmetia0212.Util.PlistParser;
+import jp.selmetia.app.Selmetia0212.Util.PlistWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemFragmentTest extends AppTest {
@@ -118,10 +124,22 @@ public class ItemFragmentTest extends AppTest {
 	@Test
 	public void areaAndDate3FilterAndNoDataView() throws Exception {
 		this.loaded();
+		// 8 ended (date3) yesterday, 7 ends today
+		File news = new File(this.activity.getFilesDir(), this.activity.fileNames.get("data:news"));
+		List<HashMap<String, String>> items = (List<HashMap<String, String>>) new PlistParser().parse(new FileInputStream(news));
+		for (HashMap<String, String> item : items) {
+			Calendar day = Calendar.getInstance();
+			day.add(Calendar.DATE, item.get("itemID").equals("8") ? -1 : 0);
+			if (item.get("itemID").matches("[78]")) {
+				item.put("date3", String.format("%tY/%<tm/%<td", day));
+			}
+		}
+		new PlistWriter().write(this.activity, items, "news.plist");
+		Files.move(new File(this.activity.getFilesDir(), "news.plist").toPath(), news.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		// 東地区
 		PreferenceManager.getDefaultSharedPreferences(this.activity).edit().putString("areaID", "3").commit();
 		this.open("news");
-		// 11 is for areas 1,2 only and 8 ended (date3) before today; 12 lists area 3; 7 ends later
+		// 11 is for areas 1,2 only and 8 has ended; 12 lists area 3; 7 is on its last day
 		assertEquals(Arrays.asList("10", "9", "12", "6", "13", "5", "7", "3"), this.ids());
 		List<Object> read = (List<Object>) new PlistParser().parse(this.activity.openFileInput("read.plist"));
 		assertFalse(read.contains("news:11") || read.contains("news:8"));

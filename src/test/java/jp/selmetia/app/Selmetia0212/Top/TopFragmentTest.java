@@ -15,7 +15,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,9 +48,12 @@ import jp.selmetia.app.Selmetia0212.Util.ItemCondition;
 import jp.selmetia.app.Selmetia0212.Util.PlistParser;
 import jp.selmetia.app.Selmetia0212.Util.PlistWriter;
 
-/** The top screen of area 2 (南地区) on 2026-12-12, a Saturday, with stubs/data. */
+/** The top screen of area 2 (南地区), with stubs/data and the calendar and news dates written from today. */
 @RunWith(RobolectricTestRunner.class)
 public class TopFragmentTest extends AppTest {
+
+	/** Area 2's types from today on. */
+	private static final String[] TYPES = {"", "", "3", "1", "2", "4", "1,3"};
 
 	/** Saves the area (and the language, else the first start clears it) as the area screen does. */
 	private SharedPreferences prefs() {
@@ -68,38 +74,85 @@ public class TopFragmentTest extends AppTest {
 		return this.activity.getSupportFragmentManager().findFragmentById(container);
 	}
 
+	/** "yyyy/MM/dd" of the day fromToday days from today, then time. */
+	private static String date(int fromToday, String time) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, fromToday);
+		return String.format("%tY/%<tm/%<td", day) + time;
+	}
+
+	/** Starts the app, writes its calendar and news over the downloaded files, then picks 南地区 (area 2) as on the
+	 * first start, which opens the top screen. */
+	private void open() throws Exception {
+		this.startLoaded();
+		File dir = this.activity.getFilesDir();
+		// months from last one to the one after next; area 1 has type 2 every day, area 2 has TYPES
+		StringBuilder plist = new StringBuilder("<plist><array>");
+		Calendar month = Calendar.getInstance();
+		month.set(Calendar.DATE, 1);
+		month.add(Calendar.MONTH, -1);
+		for (int m = 0; m < 4; m++, month.add(Calendar.MONTH, 1)) {
+			String[] days = {"", ""};
+			Calendar day = Calendar.getInstance();
+			for (int i = 0; i < 7; i++, day.add(Calendar.DATE, 1)) {
+				if (day.get(Calendar.MONTH) == month.get(Calendar.MONTH)) {
+					days[0] += "<key>" + day.get(Calendar.DATE) + "</key><string>2</string>";
+					days[1] += "<key>" + day.get(Calendar.DATE) + "</key><string>" + TYPES[i] + "</string>";
+				}
+			}
+			plist.append(String.format("<dict><key>yearMonth</key><string>%1$tY%1$tm</string><key>areaArray</key><array>"
+					+ "<dict><key>areaID</key><string>1</string><key>dateDictionary</key><dict>%2$s</dict></dict>"
+					+ "<dict><key>areaID</key><string>2</string><key>dateDictionary</key><dict>%3$s</dict></dict></array></dict>", month, days[0], days[1]));
+		}
+		Files.write(new File(dir, this.activity.fileNames.get("data:calendar")).toPath(), (plist + "</array></plist>").getBytes("UTF-8"));
+		// news: 24 (area 1) from today, 22 (area 2) from yesterday until yesterday, 23 (area 2) from 2 days ago until 8 days on
+		File news = new File(dir, this.activity.fileNames.get("data:news"));
+		ArrayList<HashMap<String, String>> items = (ArrayList<HashMap<String, String>>) new PlistParser().parse(new FileInputStream(news));
+		String[][] dates = {{"24", date(0, " 08:30"), ""}, {"22", date(-1, " 07:00"), date(-1, " 23:59")}, {"23", date(-2, " 17:00"), date(8, " 16:00")}};
+		for (HashMap<String, String> item : items) {
+			for (String[] d : dates) {
+				if (d[0].equals(item.get("itemID"))) {
+					item.put("date", d[1]);
+					item.put("date3", d[2]);
+				}
+			}
+		}
+		new PlistWriter().write(this.activity, items, "news.plist");
+		Files.move(new File(dir, "news.plist").toPath(), news.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ListView areas = v(R.id.area_list_view);
+		areas.performItemClick(areas.getChildAt(1), 1, 1);
+		this.waitUntil(() -> this.fragment(R.id.main_container) instanceof TopFragment);
+		this.idle(1000);
+	}
+
 	private void page(View strip, int x) {
 		strip.scrollTo(x, 0);
 		this.idle(100);
 	}
 
 	@Test
-	public void dayRowsShowTheSavedAreasTypes() {
-		this.prefs();
-		this.startLoaded();
+	public void dayRowsShowTheSavedAreasTypes() throws Exception {
+		this.open();
 		String[] label0 = {"今日", "明日", "明後日", "3日後", "4日後", "5日後", "6日後"};
-		// area 2 from 12/12 (Saturday): nothing on the weekend, then one type a day, two on Friday
-		String[] types = {"", "", "3", "1", "2", "4", "1,3"};
 		Calendar cal = Calendar.getInstance();
 		for (int i = 0; i < 7; i++) {
 			assertEquals(label0[i], ((TextView) day(i, "label0")).getText().toString());
 			assertEquals(new SimpleDateFormat("M/d").format(cal.getTime()), ((TextView) day(i, "label")).getText().toString());
 			cal.add(Calendar.DATE, 1);
-			assertEquals(types[i].isEmpty() ? 0 : types[i].split(",").length, ((ViewGroup) day(i, "types_view")).getChildCount());
+			assertEquals(TYPES[i].isEmpty() ? 0 : TYPES[i].split(",").length, ((ViewGroup) day(i, "types_view")).getChildCount());
 			// the names, linked to their types
 			ShadowWebView.LoadDataWithBaseURL names = shadowOf((WebView) day(i, "types_webview")).getLastLoadDataWithBaseURL();
 			String links = "";
 			for (Matcher m = Pattern.compile("<a href=\"(\\d+)\">[^<]+</a>").matcher(names == null ? "" : names.data); m.find(); ) {
 				links += (links.isEmpty() ? "" : ",") + m.group(1);
 			}
-			assertEquals(types[i], links);
+			assertEquals(TYPES[i], links);
 		}
 	}
 
 	@Test
-	public void weekStripPagesByWeekUpToWeeksWithoutData() {
-		this.prefs();
-		this.startLoaded();
+	public void weekStripPagesByWeekUpToWeeksWithoutData() throws Exception {
+		this.open();
 		View touch = v(R.id.touch_week_scroll_view);
 		ViewGroup weeks = v(R.id.week_scroll_view_content);
 		TextView label = v(R.id.week_label);
@@ -110,21 +163,31 @@ public class TopFragmentTest extends AppTest {
 			assertEquals(expected, label.getText().toString());
 		}
 		assertEquals(2, ((WeekView) weeks.getChildAt(1)).week);
-		for (String expected : new String[] {"来週", "今週", "先週", "2週前", "3週前", "4週前", "5週前"}) {
-			this.page(touch, 0);
-			assertEquals(expected, label.getText().toString());
+		// back: the weeks whose Sunday is in last month or later have data
+		Calendar sunday = Calendar.getInstance();
+		int first = sunday.get(Calendar.YEAR) * 12 + sunday.get(Calendar.MONTH) - 1;
+		sunday.add(Calendar.DATE, -6 - sunday.get(Calendar.DAY_OF_WEEK));
+		int back = 0;
+		for (; sunday.get(Calendar.YEAR) * 12 + sunday.get(Calendar.MONTH) >= first; sunday.add(Calendar.DATE, -7)) {
+			back++;
 		}
-		// 10/25-10/31 (October has no data) shows empty, and the strip goes no further back
+		for (int week = 1; week >= -back; week--) {
+			this.page(touch, 0);
+			assertEquals(week == 1 ? "来週" : week == 0 ? "今週" : week == -1 ? "先週" : -week + "週前", label.getText().toString());
+		}
+		// the week before, which starts in a month without data, shows empty, and the strip goes no further back
 		assertTrue(((WeekView) weeks.getChildAt(0)).noData);
 		this.page(touch, 0);
-		assertEquals(-5, ((WeekView) weeks.getChildAt(1)).week);
+		assertEquals(-back, ((WeekView) weeks.getChildAt(1)).week);
 		assertEquals(0, touch.getScrollX());
 	}
 
 	@Test
-	public void coverScrollsUpToTheMonthCalendarWhichPagesByMonth() {
-		this.prefs();
-		this.startLoaded();
+	public void coverScrollsUpToTheMonthCalendarWhichPagesByMonth() throws Exception {
+		this.open();
+		Calendar month = Calendar.getInstance();
+		month.set(Calendar.DATE, 1);
+		int now = month.get(Calendar.MONTH) + 1;
 		ScrollView2 cover = v(R.id.cover_scroll_view);
 		HorizontalScrollView2 touch = v(R.id.touch_calendar_scroll_view);
 		ViewGroup months = v(R.id.calendar_scroll_view_content);
@@ -135,19 +198,21 @@ public class TopFragmentTest extends AppTest {
 		assertEquals(View.VISIBLE, touch.getVisibility());
 		assertEquals(View.VISIBLE, v(R.id.calendar_scroll_view).getVisibility());
 		assertEquals(View.INVISIBLE, v(R.id.touch_week_scroll_view).getVisibility());
-		assertEquals(12, ((CalendarView) months.getChildAt(1)).month);
+		assertEquals(now, ((CalendarView) months.getChildAt(1)).month);
 		this.page(touch, 2 * width);
-		assertEquals(1, ((CalendarView) months.getChildAt(1)).month);
-		assertEquals(2027, ((CalendarView) months.getChildAt(1)).year);
-		// February, the last month with data, shows on the edge page and is never centred
+		month.add(Calendar.MONTH, 1);
+		assertEquals(month.get(Calendar.MONTH) + 1, ((CalendarView) months.getChildAt(1)).month);
+		assertEquals(month.get(Calendar.YEAR), ((CalendarView) months.getChildAt(1)).year);
+		// the month after next, the last month with data, shows on the edge page and is never centred
 		this.page(touch, 2 * width);
-		assertEquals(1, ((CalendarView) months.getChildAt(1)).month);
-		assertEquals(2, ((CalendarView) months.getChildAt(2)).month);
+		assertEquals(month.get(Calendar.MONTH) + 1, ((CalendarView) months.getChildAt(1)).month);
+		month.add(Calendar.MONTH, 1);
+		assertEquals(month.get(Calendar.MONTH) + 1, ((CalendarView) months.getChildAt(2)).month);
 		assertEquals(2 * width, touch.getScrollX());
 		// closing returns to this month
 		cover.scrollTo(0, 0);
 		this.idle(100);
-		assertEquals(12, ((CalendarView) months.getChildAt(1)).month);
+		assertEquals(now, ((CalendarView) months.getChildAt(1)).month);
 		assertEquals(View.INVISIBLE, touch.getVisibility());
 	}
 
@@ -172,8 +237,7 @@ public class TopFragmentTest extends AppTest {
 
 	@Test
 	public void headlineShowsTheNewestShownNewsAndOpensIt() throws Exception {
-		this.prefs();
-		this.startLoaded();
+		this.open();
 		// newer items are left out: 24 is for area 1, 22 ended yesterday
 		assertEquals("南地区 粗大ごみ臨時受付", ((TextView) v(R.id.top_news_label)).getText().toString());
 		assertEquals(View.VISIBLE, v(R.id.new_image_view).getVisibility());
@@ -222,9 +286,8 @@ public class TopFragmentTest extends AppTest {
 	}
 
 	@Test
-	public void typeIconAndNameOpenTheType() {
-		this.prefs();
-		this.startLoaded();
+	public void typeIconAndNameOpenTheType() throws Exception {
+		this.open();
 		((ViewGroup) day(2, "types_view")).getChildAt(0).performClick();
 		this.idle(100);
 		Fragment type = this.fragment(R.id.modal_container);
