@@ -96,7 +96,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 
 public class MainActivity extends FragmentActivity {
 
@@ -1612,7 +1611,7 @@ public class MainActivity extends FragmentActivity {
 					AssetManager assetManager = MainActivity.this.getResources().getAssets();
 					HashMap<String, String> parameters = (HashMap<String, String>) new PlistParser().parse(assetManager.open("plist/ParametersCommon.plist"));
 					HttpPost httpPost = new HttpPost(parameters.get("logPath") + "&code=" + code);
-					EntityUtils.consume(MainActivity.this.httpClient.execute(httpPost).getEntity());
+					MainActivity.this.httpClient.execute(httpPost).getStatusLine().getStatusCode();
 				} catch (IOException e) {}
 				
 				return null;

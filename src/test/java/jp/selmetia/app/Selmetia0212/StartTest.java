@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.ServerSocket;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -78,14 +77,10 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void unreachableServerOffersARetryThatWorksOnceTheServerIsBack() throws Exception {
+	public void failedDownloadOffersARetryThatWorksOnceTheServerIsBack() throws Exception {
 		this.start();
 		String dataPath = this.activity.parameters.get("dataPath");
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		this.activity.parameters.put("dataPath", "http://127.0.0.1:" + closedPort + "/");
+		this.activity.parameters.put("dataPath", dataPath + "missing/");
 		this.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("ダウンロードに失敗しました", org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());

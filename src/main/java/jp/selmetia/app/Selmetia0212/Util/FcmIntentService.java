@@ -12,7 +12,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -43,7 +42,6 @@ public class FcmIntentService {
 							new BasicNameValuePair("token", token),
 							new BasicNameValuePair("lang", lang)), "UTF-8"));
 					HttpResponse response = new DefaultHttpClient().execute(httpPost);
-					EntityUtils.consume(response.getEntity());
 					if (response.getStatusLine().getStatusCode() == 200) {
 						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 						editor.putBoolean("FCMregistered", true);
