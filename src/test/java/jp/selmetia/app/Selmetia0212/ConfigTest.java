@@ -11,7 +11,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TimePicker;
@@ -52,11 +58,20 @@ public class ConfigTest extends AppTest {
 		this.open("alertTime");
 		TimePicker picker = (TimePicker) this.activity.findViewById(R.id.time_picker);
 		assertEquals(7, (int) picker.getCurrentHour());
-		picker.setCurrentHour(18);
-		picker.setCurrentMinute(30);
-		assertEquals(18, this.prefs().getInt("alertHour", 0));
-		assertEquals(30, this.prefs().getInt("alertMinute", 0));
-		assertEquals(asList(this.day(1, "18:30 可燃ごみ")), this.alarms());
+		// a tap below the hour's middle row turns its wheel on by one; a screen draws the wheel as it turns
+		View hour = picker.findViewById(Resources.getSystem().getIdentifier("hour", "id", "android"));
+		long now = SystemClock.uptimeMillis();
+		hour.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, hour.getHeight() - 5, 0));
+		hour.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 10, hour.getHeight() - 5, 0));
+		Canvas screen = new Canvas(Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 10; i++) {
+			this.idle(100);
+			picker.draw(screen);
+		}
+		assertEquals(8, (int) picker.getCurrentHour());
+		assertEquals(8, this.prefs().getInt("alertHour", 0));
+		assertEquals(0, this.prefs().getInt("alertMinute", -1));
+		assertEquals(asList(this.day(1, "08:00 可燃ごみ")), this.alarms());
 	}
 
 	/** Only coming days of the saved area, named by their switched-on calendar types. */

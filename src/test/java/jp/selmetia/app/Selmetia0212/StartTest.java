@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -33,15 +38,22 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void firstStartShowsAreasAndATapOpensTheTopScreen() {
+	public void firstStartShowsAreasAndATapOpensTheTopScreen() throws Exception {
 		this.startLoaded();
 		assertTrue(this.mainFragment() instanceof ConfigAreaSelectFragment);
 		assertTrue(this.texts().containsAll(java.util.Arrays.asList("北地区", "南地区", "東地区")));
 
+		// a collection day of 南地区 tomorrow, whose reminder the tap schedules
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		Files.write(new File(this.activity.getFilesDir(), this.activity.fileNames.get("data:calendar")).toPath(), String.format("<plist><array><dict>"
+				+ "<key>yearMonth</key><string>%1$tY%1$tm</string><key>areaArray</key><array><dict><key>areaID</key><string>2</string>"
+				+ "<key>dateDictionary</key><dict><key>%1$te</key><string>1</string></dict></dict></array></dict></array></plist>", tomorrow).getBytes("UTF-8"));
 		ListView areas = (ListView) this.activity.findViewById(R.id.area_list_view);
 		areas.performItemClick(areas.getChildAt(1), 1, 1);
 		this.waitUntil(() -> this.mainFragment() instanceof TopFragment);
 		assertEquals("2", PreferenceManager.getDefaultSharedPreferences(this.activity).getString("areaID", ""));
+		assertEquals(1, shadowOf((AlarmManager) this.activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 
 		// A later start goes to the top screen directly.
 		this.controller.pause().stop().destroy();
