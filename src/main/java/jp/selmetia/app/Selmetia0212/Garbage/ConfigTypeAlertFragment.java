@@ -2,13 +2,8 @@ package jp.selmetia.app.Selmetia0212.Garbage;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -22,7 +17,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -88,43 +82,11 @@ public class ConfigTypeAlertFragment extends Fragment implements View.OnTouchLis
 			}
 		});
 
-		final Button backButton = (Button)rootView.findViewById(R.id.back_button);
-		Bitmap backImage = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
-		Matrix matrix = new Matrix();
-		matrix.postRotate(180f);
-		backImage = Bitmap.createBitmap(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), matrix, true);
-		Canvas canvas = new Canvas(backImage);
-		canvas.drawColor(mainActivity.color, PorterDuff.Mode.SRC_IN);
-		BitmapDrawable backButtonIcon = new BitmapDrawable(mainActivity.getResources(), backImage);
-		backButtonIcon.setBounds(0, 0, (int)(backImage.getWidth() * factor / 3f), (int)(backImage.getHeight() * factor / 3f));
-		backButton.setCompoundDrawables(backButtonIcon, null, null, null);
-		backButton.setLayoutParams(new FrameLayout.LayoutParams(
-				(int)(backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
-		backButton.setPadding(
-				(int)(backButton.getPaddingLeft() * factor), 0, (int)(backButton.getPaddingRight() * factor), 0);
-		backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
-		final ConfigTypeAlertFragment that = this;
-		backButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (locked) return;
-				setLock();
-				mainActivity.removeModal(that);
-			}
-		});
-
 		menuButton.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
 
 		fileNames = mainActivity.fileNames;
+		viewCode = mainActivity.viewCode;
 		try {
-			if (getArguments() != null && getArguments().getBoolean("pushed", false)) {
-				viewCode = getArguments().getString("viewCode");
-				menuButton.setVisibility(View.INVISIBLE);
-			} else {
-				viewCode = mainActivity.viewCode;
-				backButton.setVisibility(View.INVISIBLE);
-			}
-
 			// タイトル
 			ArrayList<HashMap<String, String>> menu = (ArrayList<HashMap<String, String>>) new PlistParser().parse(
 					new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
@@ -176,9 +138,7 @@ public class ConfigTypeAlertFragment extends Fragment implements View.OnTouchLis
 		} catch (NullPointerException e) {
 		}
 
-		if (getArguments() == null || !getArguments().getBoolean("pushed", false)) {
-			mainActivity.onFragmentChanged();
-		}
+		mainActivity.onFragmentChanged();
 
 		return rootView;
 	}

@@ -131,7 +131,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 		keywordSearchBar.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionID, KeyEvent keyEvent) {
-				if (actionID == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				if (actionID == EditorInfo.IME_ACTION_DONE || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					search(textView.getText().toString());
 					InputMethodManager manager = (InputMethodManager)mainActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 					manager.hideSoftInputFromWindow(textView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -219,10 +219,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
 	private void search(String keyword) {
 		// An empty keyword shows every entry.
 		this.keyword = keyword.equals("") ? null : keyword.toUpperCase();
-		// Before initialize() there is no list yet; it is filtered by this keyword when it comes.
-		if (dictionaryArray != null) {
-			loadData();
-		}
+		loadData();
 	}
 
 	private void loadData() {

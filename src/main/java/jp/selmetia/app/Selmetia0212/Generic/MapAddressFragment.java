@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,7 +14,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -25,8 +23,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,7 +40,7 @@ import jp.selmetia.app.Selmetia0212.Util.PlistParser;
  * The addresses of one map category (categoryID is its index in data:<viewCode>); a tap pushes
  * MapDetailFragment for that address.
  */
-public class MapAddressFragment extends Fragment implements View.OnTouchListener {
+public class MapAddressFragment extends Fragment {
 	private MainActivity mainActivity;
 	private String viewCode;
 	private int categoryID;
@@ -53,7 +49,6 @@ public class MapAddressFragment extends Fragment implements View.OnTouchListener
 	private boolean locked = false;
 
 	private int width;
-	private int height;
 	private float factor;
 
 	@Override
@@ -62,7 +57,6 @@ public class MapAddressFragment extends Fragment implements View.OnTouchListener
 		final MapAddressFragment thisFragment = this;
 
 		width = mainActivity.mainContainer.getWidth();
-		height = mainActivity.mainContainer.getHeight();
 		factor = width / 320.0f;
 
 		FrameLayout toolbar = (FrameLayout) view.findViewById(R.id.toolbar);
@@ -70,20 +64,6 @@ public class MapAddressFragment extends Fragment implements View.OnTouchListener
 
 		TextView title = (TextView) view.findViewById(R.id.title_label);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() * factor);
-
-		ImageButton menu = (ImageButton) view.findViewById(R.id.menu_button);
-		menu.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
-		menu.setLayoutParams(new FrameLayout.LayoutParams((int) (menu.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
-		menu.setPadding((int) (menu.getPaddingLeft() * factor), 0, (int) (menu.getPaddingRight() * factor), 0);
-		menu.setOnTouchListener(this);
-		menu.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (locked) return;
-				setLock();
-				mainActivity.showMenu();
-			}
-		});
 
 		Button back = (Button) view.findViewById(R.id.back_button);
 		Bitmap arrow = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
@@ -107,13 +87,7 @@ public class MapAddressFragment extends Fragment implements View.OnTouchListener
 			}
 		});
 
-		if (getArguments() != null && getArguments().getBoolean("pushed", false)) {
-			viewCode = getArguments().getString("viewCode");
-			menu.setVisibility(View.INVISIBLE);
-		} else {
-			viewCode = mainActivity.viewCode;
-			back.setVisibility(View.INVISIBLE);
-		}
+		viewCode = getArguments().getString("viewCode");
 		categoryID = getArguments().getInt("categoryID");
 		addresses = (ArrayList<HashMap<String, String>>) getArguments().getSerializable("addresses");
 
@@ -164,12 +138,6 @@ public class MapAddressFragment extends Fragment implements View.OnTouchListener
 			}
 		});
 
-		menu.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
-
-		if (getArguments() == null || !getArguments().getBoolean("pushed", false)) {
-			mainActivity.onFragmentChanged();
-		}
-
 		return view;
 	}
 
@@ -200,15 +168,5 @@ public class MapAddressFragment extends Fragment implements View.OnTouchListener
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mainActivity = (MainActivity) activity;
-	}
-
-	@Override
-	public boolean onTouch(View v, MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			((ImageView) v).setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
-		}
-		return false;
 	}
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,7 +14,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -24,8 +22,6 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,7 +48,7 @@ import jp.selmetia.app.Selmetia0212.Util.PlistParser;
  * stand for every address of every category. The map is shown once Google Play services answers
  * through MainActivity.mapInitialize; without it the screen says so and keeps the address list.
  */
-public class MapDetailFragment extends Fragment implements View.OnTouchListener {
+public class MapDetailFragment extends Fragment {
 	private MainActivity mainActivity;
 	private String viewCode;
 	private ArrayList<HashMap<String, String>> addresses;
@@ -63,7 +59,6 @@ public class MapDetailFragment extends Fragment implements View.OnTouchListener 
 	private boolean locked = false;
 
 	private int width;
-	private int height;
 	private float factor;
 
 	@Override
@@ -72,7 +67,6 @@ public class MapDetailFragment extends Fragment implements View.OnTouchListener 
 		final MapDetailFragment thisFragment = this;
 
 		width = mainActivity.mainContainer.getWidth();
-		height = mainActivity.mainContainer.getHeight();
 		factor = width / 320.0f;
 
 		FrameLayout toolbar = (FrameLayout) view.findViewById(R.id.toolbar);
@@ -80,20 +74,6 @@ public class MapDetailFragment extends Fragment implements View.OnTouchListener 
 
 		TextView title = (TextView) view.findViewById(R.id.title_label);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() * factor);
-
-		ImageButton menu = (ImageButton) view.findViewById(R.id.menu_button);
-		menu.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
-		menu.setLayoutParams(new FrameLayout.LayoutParams((int) (menu.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
-		menu.setPadding((int) (menu.getPaddingLeft() * factor), 0, (int) (menu.getPaddingRight() * factor), 0);
-		menu.setOnTouchListener(this);
-		menu.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (locked) return;
-				setLock();
-				mainActivity.showMenu();
-			}
-		});
 
 		Button back = (Button) view.findViewById(R.id.back_button);
 		Bitmap arrow = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
@@ -117,13 +97,7 @@ public class MapDetailFragment extends Fragment implements View.OnTouchListener 
 			}
 		});
 
-		if (getArguments() != null && getArguments().getBoolean("pushed", false)) {
-			viewCode = getArguments().getString("viewCode");
-			menu.setVisibility(View.INVISIBLE);
-		} else {
-			viewCode = mainActivity.viewCode;
-			back.setVisibility(View.INVISIBLE);
-		}
+		viewCode = getArguments().getString("viewCode");
 		mapFrame = (FrameLayout) view.findViewById(R.id.map_frame);
 		mapFrame.setLayoutParams(new LinearLayout.LayoutParams(mapFrame.getLayoutParams().width, (int) (mapFrame.getLayoutParams().height * factor)));
 		noMapLabel = (TextView) view.findViewById(R.id.no_map_label);
@@ -178,12 +152,6 @@ public class MapDetailFragment extends Fragment implements View.OnTouchListener 
 				return convertView;
 			}
 		});
-
-		menu.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
-
-		if (getArguments() == null || !getArguments().getBoolean("pushed", false)) {
-			mainActivity.onFragmentChanged();
-		}
 
 		// The answer comes back through mainActivity.mapInitialize, which calls initialize
 		mainActivity.checkGooglePlayAvailability();
@@ -294,15 +262,5 @@ public class MapDetailFragment extends Fragment implements View.OnTouchListener 
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mainActivity = (MainActivity) activity;
-	}
-
-	@Override
-	public boolean onTouch(View v, MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			((ImageView) v).setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
-		}
-		return false;
 	}
 }

@@ -53,7 +53,6 @@ public class SOSMapFragment extends Fragment {
 	private boolean locked = false;
 
 	private int width;
-	private int height;
 	private float factor;
 
 	@Override
@@ -62,7 +61,6 @@ public class SOSMapFragment extends Fragment {
 		final SOSMapFragment thisFragment = this;
 
 		width = mainActivity.mainContainer.getWidth();
-		height = mainActivity.mainContainer.getHeight();
 		factor = width / 320.0f;
 
 		FrameLayout toolbar = (FrameLayout) view.findViewById(R.id.toolbar);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -24,8 +22,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,11 +29,11 @@ import jp.selmetia.app.Selmetia0212.MainActivity;
 import jp.selmetia.app.Selmetia0212.R;
 
 /**
- * A web page (`url`) in a WebView, opened as a modal (`pushed`) for the `webview` screens. Links
+ * A web page (`url`) in a WebView, opened as a modal for the `webview` screens. Links
  * stay in the WebView and the toolbar shows the page's title. The back key (MainActivity.onKeyDown)
  * calls goBack(): back in the WebView's history, or closing the modal when there is none.
  */
-public class WebViewFragment extends Fragment implements View.OnTouchListener {
+public class WebViewFragment extends Fragment {
 
 	private MainActivity mainActivity;
 	private WebView webView;
@@ -59,22 +55,6 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
 
 		final TextView titleLabel = (TextView)rootView.findViewById(R.id.title_label);
 		titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleLabel.getTextSize() * factor);
-
-		final ImageButton menuButton = (ImageButton)rootView.findViewById(R.id.menu_button);
-		menuButton.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
-		menuButton.setLayoutParams(new FrameLayout.LayoutParams(
-				(int)(menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
-		menuButton.setPadding(
-				(int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
-		menuButton.setOnTouchListener(this);
-		menuButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (locked) return;
-				setLock();
-				mainActivity.showMenu();
-			}
-		});
 
 		final Button backButton = (Button)rootView.findViewById(R.id.back_button);
 		Bitmap backImage = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
@@ -101,16 +81,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
 			}
 		});
 
-		menuButton.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
-
-		if (getArguments() != null && getArguments().getBoolean("pushed", false)) {
-			menuButton.setVisibility(View.INVISIBLE);
-		} else {
-			backButton.setVisibility(View.INVISIBLE);
-		}
-
 		webView = (WebView)rootView.findViewById(R.id.web_view);
-		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
@@ -119,10 +90,6 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
 			}
 		});
 		webView.loadUrl((String) getArguments().getSerializable("url"));
-
-		if (getArguments() == null || !getArguments().getBoolean("pushed", false)) {
-			mainActivity.onFragmentChanged();
-		}
 
 		return rootView;
 	}
@@ -160,15 +127,5 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mainActivity = (MainActivity) activity;
-	}
-
-	@Override
-	public boolean onTouch(View v, MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			((ImageView) v).setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
-		}
-		return false;
 	}
 }

@@ -67,11 +67,8 @@ public class MenuFragment extends Fragment {
 	 */
 	public void reloadMenuData() {
 		try {
-			ArrayList<HashMap<String, String>> parsed = (ArrayList<HashMap<String, String>>) new PlistParser().parse(
+			menu = (ArrayList<HashMap<String, String>>) new PlistParser().parse(
 					new FileInputStream(mainActivity.getFilesDir() + "/" + mainActivity.fileNames.get("data:menu")));
-			if (parsed != null) {
-				menu = parsed;
-			}
 		} catch (FileNotFoundException e) {}
 		reloadMenu();
 	}

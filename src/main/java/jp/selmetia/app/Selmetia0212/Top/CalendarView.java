@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import jp.selmetia.app.Selmetia0212.MainActivity;
+import jp.selmetia.app.Selmetia0212.R;
 
 /**
  * One month page of the top screen's calendar: a 43-unit header with the month, then one 62-unit
@@ -66,7 +67,7 @@ public class CalendarView extends View {
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTextSize(14f * factor);
 		paint.setColor(mainActivity.color);
-		canvas.drawText(String.format("%d年%d月", year, month), width / 2f, 38f * factor, paint);
+		canvas.drawText(String.format(mainActivity.getString(R.string.n年n月), year, month), width / 2f, 38f * factor, paint);
 		if(noData) {return;}
 
 		Calendar cal = Calendar.getInstance();

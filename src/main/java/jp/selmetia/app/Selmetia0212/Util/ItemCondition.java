@@ -28,10 +28,10 @@ public class ItemCondition {
 	 * strings, and a time after today's date still sorts after today.
 	 */
 	public boolean checkAttribute(String area, String date3) {
-		if(area != null && !area.equals("") && !Arrays.asList(area.split(",")).contains(areaID)) {
+		if (area != null && !area.equals("") && !Arrays.asList(area.split(",")).contains(areaID)) {
 			return false;
 		}
-		if(date3 != null && !date3.equals("") && date3.compareTo(today) < 0) {
+		if (date3 != null && !date3.equals("") && date3.compareTo(today) < 0) {
 			return false;
 		}
 		return true;

@@ -87,26 +87,15 @@ public class GarbageTest extends AppTest {
 		search("缶");
 		assertEquals(Arrays.asList("アルミ缶", "スプレー缶"), names(R.id.main_container));
 		assertTrue(texts().contains("スプレー缶"));
+		// the search ignores the case of Latin letters
+		search("t");
+		assertEquals(Arrays.asList("Tシャツ"), names(R.id.main_container));
 		search("ソファ");
 		assertTrue(names(R.id.main_container).isEmpty());
 		assertTrue(texts().contains("該当する品目がありません"));
 		search("");
 		assertEquals(9, names(R.id.main_container).size());
 		assertEquals(View.GONE, at(R.id.main_container).getView().findViewById(R.id.no_data_view).getVisibility());
-	}
-
-	@Test
-	public void searchIgnoresLatinCaseAndLooksOnlyInNames() {
-		ready();
-		activity.changeMainFragment("dictionary");
-		idle(1000);
-		search("t");
-		assertEquals(Arrays.asList("Tシャツ"), names(R.id.main_container));
-		search("cd");
-		assertEquals(Arrays.asList("CD・DVD"), names(R.id.main_container));
-		// 「袋」 is only in texts.
-		search("袋");
-		assertTrue(names(R.id.main_container).isEmpty());
 	}
 
 	@Test

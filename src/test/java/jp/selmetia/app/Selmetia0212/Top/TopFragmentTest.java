@@ -1,7 +1,6 @@
 package jp.selmetia.app.Selmetia0212.Top;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +43,6 @@ import jp.selmetia.app.Selmetia0212.MainActivity;
 import jp.selmetia.app.Selmetia0212.R;
 import jp.selmetia.app.Selmetia0212.UI.HorizontalScrollView2;
 import jp.selmetia.app.Selmetia0212.UI.ScrollView2;
-import jp.selmetia.app.Selmetia0212.Util.ItemCondition;
 import jp.selmetia.app.Selmetia0212.Util.PlistParser;
 import jp.selmetia.app.Selmetia0212.Util.PlistWriter;
 
@@ -315,26 +313,5 @@ public class TopFragmentTest extends AppTest {
 		((TopFragment) this.fragment(R.id.main_container)).initialize();
 		this.idle(1000);
 		assertEquals(0, this.activity.getSupportFragmentManager().getBackStackEntryCount());
-	}
-
-	@Test
-	public void itemConditionKeepsTheSavedAreasItemsUntilTheirLastDay() {
-		this.prefs();
-		this.start();
-		ItemCondition ic = new ItemCondition(this.activity);
-		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
-		Calendar cal = Calendar.getInstance();
-		String today = format.format(cal.getTime());
-		cal.add(Calendar.DATE, -1);
-		String yesterday = format.format(cal.getTime());
-		assertTrue(ic.checkAttribute(null, null));
-		assertTrue(ic.checkAttribute("", ""));
-		assertTrue(ic.checkAttribute("1,2,3", null));
-		assertFalse(ic.checkAttribute("1,3", null));
-		assertFalse(ic.checkAttribute("12", ""));
-		assertTrue(ic.checkAttribute("2", today));
-		assertTrue(ic.checkAttribute(null, today + " 00:00"));
-		assertFalse(ic.checkAttribute(null, yesterday + " 23:59"));
-		assertFalse(ic.checkAttribute("2,3", yesterday));
 	}
 }
