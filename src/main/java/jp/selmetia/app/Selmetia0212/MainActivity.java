@@ -1233,7 +1233,7 @@ public class MainActivity extends FragmentActivity {
 			this.removeModal(this.modalFragment);
 		}
 		if (this.modalFragment2 != null) {
-			this.removeModal(this.modalFragment2);
+			this.removeModal2(this.modalFragment2);
 		}
 		if (x[0] == 0 && "top".equals(this.viewCode)) {
 			Handler handler = new Handler(); 
@@ -1399,7 +1399,7 @@ public class MainActivity extends FragmentActivity {
 	public Point getDisplaySize() {
 		Display display = this.getWindowManager().getDefaultDisplay();
 		Point screenSize;
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > 12) {
 			screenSize = new Point();
 			display.getSize(screenSize);
 		} else {

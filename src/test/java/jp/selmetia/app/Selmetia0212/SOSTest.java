@@ -1,6 +1,7 @@
 package jp.selmetia.app.Selmetia0212;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,6 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -116,20 +122,30 @@ public class SOSTest extends AppTest {
 		this.idle(1000);
 		assertEquals("赤字の項目を入力してください", this.shownDialog());
 
-		// a 1280x960 picture from the picker becomes a 640x480 JPEG (maxpx 640)
+		// a 2600x1950 picture from the picker becomes a 640x480 JPEG (maxpx 640), read at half size first: its
+		// 1-pixel black and white stripes, every other one left out, come out as one even colour
 		File picked = new File(this.activity.getFilesDir(), "picked.png");
 		FileOutputStream out = new FileOutputStream(picked);
-		Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap picture = Bitmap.createBitmap(2600, 1950, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(picture);
+		canvas.drawColor(Color.BLACK);
+		Paint white = new Paint();
+		white.setColor(Color.WHITE);
+		for (int x = 0; x < 2600; x += 2) {
+			canvas.drawRect(x, 0, x + 1, 1950, white);
+		}
+		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		this.change(7, 0);
 		ShadowActivity.IntentForResult picker = shadowOf(this.activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		shadowOf(this.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		this.idle(1000);
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(new File(this.activity.getCacheDir(), "tmp/photo1.jpg")), null, options);
-		assertEquals("640x480", options.outWidth + "x" + options.outHeight);
+		Bitmap photo = BitmapFactory.decodeStream(new FileInputStream(new File(this.activity.getCacheDir(), "tmp/photo1.jpg")));
+		assertEquals("640x480", photo.getWidth() + "x" + photo.getHeight());
+		int[] row = new int[640];
+		photo.getPixels(row, 0, 640, 0, 240, 640, 1);
+		assertTrue(Arrays.stream(row).map(Color::red).max().getAsInt() - Arrays.stream(row).map(Color::red).min().getAsInt() < 32);
 		assertEquals("設定済み", ((TextView) this.row(7, R.id.value)).getText());
 
 		post.performClick();
@@ -154,6 +170,12 @@ public class SOSTest extends AppTest {
 		this.idle(1000);
 		assertEquals("2026/11/03", ((TextView) this.row(1, R.id.value)).getText());
 
+		// here, refused: the form is free again
+		this.change(0, 0);
+		ShadowActivity.PermissionsRequest request = shadowOf(this.activity).getLastRequestedPermission();
+		this.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+		assertEquals(View.INVISIBLE, this.form.findViewById(R.id.processing_view).getVisibility());
+
 		// here: the location client fails
 		shadowOf(this.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		this.change(0, 0);
@@ -169,5 +191,12 @@ public class SOSTest extends AppTest {
 		assertEquals("地図を表示できません", this.shownDialog());
 		assertNull(this.fragment(R.id.modal_container2));
 		assertEquals("—", ((TextView) this.row(0, R.id.value)).getText());
+
+		// another screen opened over the form and its map closes both
+		this.change(0, 1);
+		this.activity.changeMainFragment("FAQ");
+		this.idle(1000);
+		assertNull(this.fragment(R.id.modal_container2));
+		assertFalse(this.activity.modalContainer2.isClickable());
 	}
 }

@@ -219,7 +219,7 @@ public class TypeFragment extends Fragment implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			((ImageView)v).setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
 		}
 		return false;

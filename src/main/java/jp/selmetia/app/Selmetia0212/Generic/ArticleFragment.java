@@ -361,7 +361,10 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 					fos.close();
 				} catch (IOException e) {}
 			}
-		} catch (FileNotFoundException e) {}
+		} catch (FileNotFoundException e) {
+			// Without the data file there is no article, and so no place to show on a map.
+			if (article == null) btn3.setVisibility(View.GONE);
+		}
 
 		final ImageButton btn4 = (ImageButton)rootView.findViewById(R.id.news_button);
 		// The news shortcut is active only when this news article sits on top of the top menu.
@@ -438,11 +441,11 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// This darkens the icon while pressed and restores the theme tint on release. A cancelled
-		// gesture keeps the dark tint. Returning false lets the click listener still fire.
+		// This darkens the icon while pressed and restores the theme tint on release or on a
+		// cancelled gesture. Returning false lets the click listener still fire.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			((ImageView) v).setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
 		}
 		return false;

@@ -349,11 +349,11 @@ public class MapListFragment extends Fragment implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Returns false so the click listener still receives the tap. ACTION_CANCEL does not
-        // restore the tint, so the dimmed filter stays after a cancelled press.
+        // Returns false so the click listener still receives the tap. ACTION_CANCEL restores the
+        // tint as ACTION_UP does, so a cancelled press leaves no dimmed filter.
         if( event.getAction() == MotionEvent.ACTION_DOWN ){
             ((ImageView)v).setColorFilter( Color.argb(100, 0, 0, 0) );
-        }else if( event.getAction() == MotionEvent.ACTION_UP ){
+        }else if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ){
             ((ImageView)v).setColorFilter( -15620473, PorterDuff.Mode.SRC_IN );
         }
         return false;

@@ -640,10 +640,13 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
         try {
             InputStream is = mainActivity.getContentResolver().openInputStream(uri);
             ExifInterface exifInterface;
-            // Above API 23 EXIF is read from the stream; on older versions a file path is needed,
-            // which getPathFromUri resolves from the content or document URI.
+            // Above API 23 EXIF is read from the stream, which it consumes, so the stream is
+            // opened again for the bounds pass; on older versions a file path is needed, which
+            // getPathFromUri resolves from the content or document URI.
             if (Build.VERSION.SDK_INT > 23) {
                 exifInterface = new ExifInterface(is);
+                is.close();
+                is = mainActivity.getContentResolver().openInputStream(uri);
             } else {
                 exifInterface = new ExifInterface(getPathFromUri(uri));
             }
@@ -759,7 +762,8 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
                 location = LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
             }
             // The flag marks that the first fix has not arrived yet; onLocationChanged clears it
-            // and the delayed check below reports a failure if it is still set after 10 seconds.
+            // and the delayed check below reports a failure if it is still set after 10 seconds
+            // while the screen is still open.
             notLocationUpdated = true;
             // Updates keep arriving after the first fix until gpsError or onDestroy removes them;
             // only the first one updates the row.
@@ -768,7 +772,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (notLocationUpdated == true) {
+                    if (notLocationUpdated == true && isAdded()) {
                         gpsError();
                     }
                 }
@@ -789,6 +793,8 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
                     mLocationClient.connect();
                     toast = Toast.makeText(mainActivity, (String) paramDict.get("sos_GPS"), Toast.LENGTH_LONG);
                     toast.show();
+                } else {
+                    processing.setVisibility(View.INVISIBLE);
                 }
                 break;
 
@@ -813,8 +819,8 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
     }
 
     /**
-     * A fresh request and client are built on every try, and gpsError discards the old client, so
-     * a retry starts from a clean connection.
+     * A fresh request and client are built on every try; gpsError, or this method after a fix,
+     * discards the old client, so a retry starts from a clean connection.
      */
     private void tryGPS() {
         processing.setVisibility(View.VISIBLE);
@@ -828,6 +834,12 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
         // 正確度の設定
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
+        if (mLocationClient != null) {
+            if (mLocationClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
+            }
+            mLocationClient.disconnect();
+        }
         // Create a new Location Client for retrieving location updates
         mLocationClient = new GoogleApiClient.Builder(mainActivity)
                 .addConnectionCallbacks(this)
@@ -1106,7 +1118,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
             //離したら元の色に戻す
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             ((ImageView) v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
         }
         return false;

@@ -259,7 +259,7 @@ public class SOSFragment extends Fragment implements View.OnTouchListener {
         // click listener still fires.
         if( event.getAction() == MotionEvent.ACTION_DOWN ){
             ((ImageView)v).setColorFilter( Color.argb(100, 0, 0, 0) );
-        }else if( event.getAction() == MotionEvent.ACTION_UP ){
+        }else if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ){
             ((ImageView)v).setColorFilter( -15620473, PorterDuff.Mode.SRC_IN );
         }
         return false;

@@ -458,7 +458,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
             }
         });
 
-        noDataView.setVisibility((itemArray.size() > 0) ? View.GONE : View.VISIBLE);
+        noDataView.setVisibility((array.size() > 0) ? View.GONE : View.VISIBLE);
     }
 
 
@@ -524,7 +524,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)view).setColorFilter(Color.argb(100, 0,0,0));
         }
-        else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             ((ImageView)view).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
         }
         return false;

@@ -168,8 +168,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
                 // The ad shown is chosen round-robin. The index used now is read, and the next one
                 // is saved right away. For example, with 3 ads and a stored 2, ad 2 is shown and 0
-                // is saved.
-                int n = prefs.getInt("adNumber", 0);
+                // is saved; a stored index past a shrunk list wraps round.
+                int n = prefs.getInt("adNumber", 0) % ads.size();
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("adNumber", (n + 1) % ads.size());
@@ -533,7 +533,6 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 			legendButton.setImageBitmap(mainActivity.decodeFile("icon:legend@2x"));
 			dictionaryButton.setImageBitmap(mainActivity.decodeFile("icon:dictionary@2x"));
 			newsButton.setImageBitmap(mainActivity.decodeFile("icon:news@2x"));
-			newsButton.setImageBitmap(mainActivity.decodeFile("image:top_news"));
 			newImageView.setImageBitmap(mainActivity.decodeFile("image:new"));
 			weekBgImageView.setImageBitmap(mainActivity.decodeFile("image:week_bg"));
 			topNewsImageView.setImageBitmap(mainActivity.decodeFile("image:top_news"));
@@ -897,7 +896,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                                     // lets the click listener still fire.
                                     if (event.getAction() == MotionEvent.ACTION_DOWN ) {
                                         ((ImageButton) v).setColorFilter(Color.argb(100, 0, 0, 0));
-                                    } else if ( event.getAction() == MotionEvent.ACTION_UP ) {
+                                    } else if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
                                         ((ImageButton)v).setColorFilter(null);
                                     }
                                     return false;
@@ -1352,9 +1351,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 		setCalendarScopeOffset(week0+offset);
 		
 		if(coverScrollView.getScrollY() == 0) {	
-			// The width is set to the calendar's height here, unlike the other layouts, which use
-			// the full width.
-			FrameLayout.LayoutParams calendarScrollViewLayoutParams = new FrameLayout.LayoutParams(calendarScrollView.getLayoutParams().height, calendarScrollView.getLayoutParams().height);
+			FrameLayout.LayoutParams calendarScrollViewLayoutParams = new FrameLayout.LayoutParams(width, calendarScrollView.getLayoutParams().height);
 			calendarScrollViewLayoutParams.gravity = Gravity.TOP|Gravity.LEFT;
 			calendarScrollViewLayoutParams.setMargins(0, calendarScopeOffsetY, 0, 0);
 			calendarScrollView.setLayoutParams(calendarScrollViewLayoutParams);
@@ -1709,7 +1706,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 	public boolean onTouch(View v, MotionEvent event) {
 		if ( event.getAction() == MotionEvent.ACTION_DOWN ) {
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
-        } else if ( event.getAction() == MotionEvent.ACTION_UP ) {
+        } else if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
             ((ImageView)v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
 		}
 		return false;

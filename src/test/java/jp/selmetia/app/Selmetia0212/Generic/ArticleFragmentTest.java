@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,5 +101,15 @@ public class ArticleFragmentTest extends AppTest {
 		this.activity.pushMainFragment("news", 6, 0);
 		this.idle(1000);
 		assertEquals(Arrays.asList("article:1", "news:6"), this.read());
+	}
+
+	@Test
+	public void rootArticleWithoutItsDataFileHasNoMapButton() {
+		this.loaded();
+		new File(this.activity.getFilesDir(), this.activity.fileNames.get("data:article")).delete();
+		this.activity.changeMainFragment("article");
+		this.waitUntil(() -> "article".equals(this.activity.menuCode));
+		this.idle(1000);
+		assertEquals(View.GONE, this.view(R.id.main_container, R.id.map_button).getVisibility());
 	}
 }

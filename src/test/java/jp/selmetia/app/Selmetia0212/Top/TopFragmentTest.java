@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -159,6 +161,7 @@ public class TopFragmentTest extends AppTest {
 		for (String expected : new String[] {"来週", "2週後"}) {
 			this.page(touch, 2 * width);
 			assertEquals(expected, label.getText().toString());
+			assertEquals(width, v(R.id.calendar_scroll_view).getLayoutParams().width);
 		}
 		assertEquals(2, ((WeekView) weeks.getChildAt(1)).week);
 		// back: the weeks whose Sunday is in last month or later have data
@@ -258,7 +261,8 @@ public class TopFragmentTest extends AppTest {
 	@Test
 	public void adBannerShowsTheAdsInTurnAndATapOpensItsUrl() {
 		SharedPreferences prefs = this.prefs();
-		prefs.edit().putInt("adNumber", 1).commit();
+		// a stored index past the 2 ads wraps round
+		prefs.edit().putInt("adNumber", 3).commit();
 		this.startLoaded();
 		assertEquals(0, prefs.getInt("adNumber", -1));
 		v(R.id.ad_button).performClick();
@@ -272,6 +276,7 @@ public class TopFragmentTest extends AppTest {
 	public void newsAndDictionaryButtonsChangeTheMainScreen() {
 		this.prefs();
 		this.startLoaded();
+		assertTrue(this.activity.decodeFile("icon:news@2x").sameAs(((BitmapDrawable) ((ImageView) v(R.id.news_button)).getDrawable()).getBitmap()));
 		v(R.id.news_button).performClick();
 		// news downloads the data again first
 		this.waitUntil(() -> this.fragment(R.id.main_container) instanceof ItemFragment);
