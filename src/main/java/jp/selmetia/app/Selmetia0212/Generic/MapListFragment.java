@@ -129,7 +129,7 @@ public class MapListFragment extends Fragment implements View.OnTouchListener {
         ImageButton menu = (ImageButton) view.findViewById(R.id.menu_button);
         // The menu icon is tinted with this colour at rest; onTouch restores the same colour on
         // ACTION_UP.
-        menu.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menu.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (menu.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         menu.setLayoutParams(params);
@@ -159,7 +159,7 @@ public class MapListFragment extends Fragment implements View.OnTouchListener {
         Canvas canvas = new Canvas(rotatedArrow);
         // SRC_IN keeps the arrow's alpha and replaces its colour, so only the arrow shape is
         // tinted.
-        canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.color, PorterDuff.Mode.SRC_IN);
 
         Drawable arrowDrawable = new BitmapDrawable(mainActivity.getResources(), rotatedArrow);
         // Drawn at one third of the bitmap size times factor. For example, a 60 px bitmap at
@@ -354,7 +354,7 @@ public class MapListFragment extends Fragment implements View.OnTouchListener {
         if( event.getAction() == MotionEvent.ACTION_DOWN ){
             ((ImageView)v).setColorFilter( Color.argb(100, 0, 0, 0) );
         }else if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ){
-            ((ImageView)v).setColorFilter( -15620473, PorterDuff.Mode.SRC_IN );
+            ((ImageView)v).setColorFilter( mainActivity.color, PorterDuff.Mode.SRC_IN );
         }
         return false;
     }

@@ -158,7 +158,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
 
         Canvas canvas = new Canvas(bitmap);
         // Tints the flipped arrow with the same color onTouch restores on release.
-        canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.color, PorterDuff.Mode.SRC_IN);
         Drawable arrow = new BitmapDrawable(mainActivity.getResources(), bitmap);
         arrow.setBounds(0, 0, (int) (bitmap.getWidth() * factor / 3), (int) (bitmap.getHeight() * factor / 3));
         backButton.setCompoundDrawables(arrow, null, null, null);
@@ -1119,7 +1119,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
             //離したら元の色に戻す
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView) v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView) v).setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

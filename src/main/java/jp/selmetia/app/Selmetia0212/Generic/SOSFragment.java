@@ -118,7 +118,7 @@ public class SOSFragment extends Fragment implements View.OnTouchListener {
         });
 
         ImageButton menu = (ImageButton) view.findViewById(R.id.menu_button);
-        menu.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menu.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (menu.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
         menu.setLayoutParams(params);
@@ -145,7 +145,7 @@ public class SOSFragment extends Fragment implements View.OnTouchListener {
         Bitmap rotatedArrow = Bitmap.createBitmap(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), matrix, true);
 
         Canvas canvas = new Canvas(rotatedArrow);
-        canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.color, PorterDuff.Mode.SRC_IN);
 
         Drawable arrowDrawable = new BitmapDrawable(mainActivity.getResources(), rotatedArrow);
         // A 60 px bitmap at factor 3 gives a 60 px arrow, which is a third of the scaled size.
@@ -260,7 +260,7 @@ public class SOSFragment extends Fragment implements View.OnTouchListener {
         if( event.getAction() == MotionEvent.ACTION_DOWN ){
             ((ImageView)v).setColorFilter( Color.argb(100, 0, 0, 0) );
         }else if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ){
-            ((ImageView)v).setColorFilter( -15620473, PorterDuff.Mode.SRC_IN );
+            ((ImageView)v).setColorFilter( mainActivity.color, PorterDuff.Mode.SRC_IN );
         }
         return false;
     }

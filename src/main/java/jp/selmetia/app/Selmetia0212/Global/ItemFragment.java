@@ -100,8 +100,8 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
         FrameLayout toolbar = (FrameLayout)rootView.findViewById(R.id.toolbar);
         toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)(toolbar.getLayoutParams().height * factor)));
         ImageButton menuButton = (ImageButton)rootView.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
-        menuButton.setLayoutParams(new FrameLayout.LayoutParams((int) (menuButton.getLayoutParams().width * factor), -1));
+        menuButton.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
+        menuButton.setLayoutParams(new FrameLayout.LayoutParams((int) (menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
         menuButton.setPadding((int) (menuButton.getPaddingLeft() * factor), 0, (int) (menuButton.getPaddingRight() * factor), 0);
         menuButton.setOnTouchListener(this);
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -120,19 +120,19 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
         Canvas canvas = new Canvas(rotatedBitmap);
         // SRC_IN repaints only the arrow's opaque pixels in the theme green, leaving transparency
         // intact.
-        canvas.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.color, PorterDuff.Mode.SRC_IN);
         Drawable rotatedDrawable = new BitmapDrawable(mainActivity.getResources(), rotatedBitmap);
         // The drawable is drawn at a third of the bitmap size times factor. For example, a 66px
         // bitmap with factor 2.0 gives 44px.
         rotatedDrawable.setBounds(0, 0, (int)(rotatedBitmap.getWidth() * factor / 3.0F), (int)(rotatedBitmap.getHeight() * factor / 3.0F));
         backButton.setCompoundDrawables(rotatedDrawable, null, null, null);
-        backButton.setLayoutParams(new FrameLayout.LayoutParams((int)(backButton.getLayoutParams().width * factor), -1));
+        backButton.setLayoutParams(new FrameLayout.LayoutParams((int)(backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
         backButton.setPadding((int)(backButton.getPaddingLeft() * factor), 0, (int)(backButton.getPaddingRight() * factor), 0);
         backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
         TextView noDataLabel = (TextView)rootView.findViewById(R.id.no_data_label);
         noDataLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, noDataLabel.getTextSize() * factor);
         ImageView dictionaryIcon = (ImageView)rootView.findViewById(R.id.dictionary_icon);
-        dictionaryIcon.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+        dictionaryIcon.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
         keywordSearchBar = (EditText)rootView.findViewById(R.id.keyword_search_bar);
         cancelButton2 = (Button)rootView.findViewById(R.id.cancel_button2);
         cancelButton2.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancelButton2.getTextSize() * factor);
@@ -525,7 +525,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
             ((ImageView)view).setColorFilter(Color.argb(100, 0,0,0));
         }
         else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView)view).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+            ((ImageView)view).setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

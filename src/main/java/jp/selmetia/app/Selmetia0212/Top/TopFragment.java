@@ -379,7 +379,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 		}
 		
 		ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
 		menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)((float)menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
 		menuButton.setPadding((int)((float)menuButton.getPaddingLeft()*factor), 0, (int)((float)menuButton.getPaddingRight()*factor), 0);
 		menuButton.setOnTouchListener(this);
@@ -391,7 +391,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 		});
 
 		ImageButton newsButton = (ImageButton)view.findViewById(R.id.news_button);
-        newsButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        newsButton.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
 		FrameLayout.LayoutParams newsButtonLayoutParams = new FrameLayout.LayoutParams((int)((float)newsButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
 		newsButtonLayoutParams.gravity = Gravity.TOP|Gravity.LEFT;
 		newsButtonLayoutParams.setMargins((int)((float)((ViewGroup.MarginLayoutParams)newsButton.getLayoutParams()).leftMargin*factor), (int)((float)((ViewGroup.MarginLayoutParams)newsButton.getLayoutParams()).topMargin*factor), 0, 0);
@@ -408,7 +408,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 		});
 		
 		ImageButton legendButton = (ImageButton)view.findViewById(R.id.legend_button);
-        legendButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        legendButton.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
 		FrameLayout.LayoutParams legendButtonLayoutParams = new FrameLayout.LayoutParams((int)((float)legendButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
 		legendButtonLayoutParams.gravity = Gravity.TOP|Gravity.RIGHT;
 		legendButtonLayoutParams.setMargins(0, (int)((float)((ViewGroup.MarginLayoutParams)legendButton.getLayoutParams()).topMargin*factor), (int)((float)((ViewGroup.MarginLayoutParams)legendButton.getLayoutParams()).rightMargin*factor), 0);
@@ -438,7 +438,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 		});
 		
 		ImageButton dictionaryButton = (ImageButton)view.findViewById(R.id.dictionary_button);
-        dictionaryButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        dictionaryButton.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
 		FrameLayout.LayoutParams dictionaryButtonLayoutParams = new FrameLayout.LayoutParams((int)((float)dictionaryButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT);
 		dictionaryButtonLayoutParams.gravity = Gravity.TOP|Gravity.RIGHT;
 		dictionaryButtonLayoutParams.setMargins(0, (int)((float)((ViewGroup.MarginLayoutParams)dictionaryButton.getLayoutParams()).topMargin*factor), (int)((float)((ViewGroup.MarginLayoutParams)dictionaryButton.getLayoutParams()).rightMargin*factor), 0);
@@ -839,16 +839,16 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             	if(count2 > 0 && !typesString.equals("")) {
             		int row = (int)Math.ceil((float)typesArray.length * 1.0f / (float)count2);
             		size = (int)Math.floor(((float)areaWidth - (float)(margin * (count2-1)))/(float)count2);
-            		size = (int)Math.min((float)size, Math.floor(((float)areaHeight-(float)(row-1)*(1.0f/1.0f))/(float)row));
+            		size = (int)Math.min((float)size, Math.floor(((float)areaHeight-(float)(row-1)*margin)/(float)row));
             		// This floor keeps every icon at least 1 unit wide when there are very many
             		// types.
             		if(size == 0){size = 1;}
                 	// A single type is drawn at the full 36-unit size instead of the grid size.
                 	if(typesArray.length == 1) {size = mainIconSize;}
-                	float unit = (float)size + (1.0f / 1.0f);
+                	float unit = (float)size + margin;
                 	
-                	int hMargin = (int)(((float)areaWidth - ((float)count2*unit-(1.0f/1.0f)))/2.0f);
-                	int vMargin = (int)(((float)areaHeight - ((float)row*unit-(1.0f/1.0f)))/2.0f);
+                	int hMargin = (int)(((float)areaWidth - ((float)count2*unit-margin))/2.0f);
+                	int vMargin = (int)(((float)areaHeight - ((float)row*unit-margin))/2.0f);
                 	
                     int x,y;
 
@@ -1707,7 +1707,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 		if ( event.getAction() == MotionEvent.ACTION_DOWN ) {
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
-            ((ImageView)v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView)v).setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}
