@@ -121,7 +121,7 @@ public class MainActivity extends FragmentActivity {
 	private ArrayList<Object> newList;
 	private HashMap<String, String> files;
 	private HttpClient httpClient;
-	private boolean locked2;
+	private boolean transitionLocked;
 	private int counter;
 	private String readPath;
 	public boolean back_locked;
@@ -243,7 +243,7 @@ public class MainActivity extends FragmentActivity {
 		this.modalFragment = null;
 		this.modalFragment2 = null;
 		this.locked = false;
-		this.locked2 = false;
+		this.transitionLocked = false;
 		this.menuCode = "";
 		Handler handler = new Handler(); 
 		handler.postDelayed(new Runnable() {
@@ -333,13 +333,13 @@ public class MainActivity extends FragmentActivity {
 				alpha.setFillAfter(true);
 				this.initialView.startAnimation(alpha);
 				
-				ArrayList<Object> parsed2 = (ArrayList<Object>) (new PlistParser().parse(
+				ArrayList<Object> areas = (ArrayList<Object>) (new PlistParser().parse(
 					new FileInputStream(this.getFilesDir() + "/" + (String) this.fileNames.get("data:area"))
 				));
 				
 				String areaID = null;
-				for (int i = 0; i < parsed2.size(); i++) {
-					if (((String) ((HashMap<String, String>) parsed2.get(i)).get("areaID")).equals(sharedPreferences.getString("areaID", ""))) {
+				for (int i = 0; i < areas.size(); i++) {
+					if (((String) ((HashMap<String, String>) areas.get(i)).get("areaID")).equals(sharedPreferences.getString("areaID", ""))) {
 						areaID = sharedPreferences.getString("areaID", "");
 						break;
 					}
@@ -679,11 +679,11 @@ public class MainActivity extends FragmentActivity {
 			this.pdf = viewCode;
 			ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 		} else {
-			this.toPDF0(viewCode);
+			this.openPDF(viewCode);
 		}
 	}
 	
-	private void toPDF0(String viewCode) {
+	private void openPDF(String viewCode) {
 		String pdfName = this.fileNames.get("pdf:" + viewCode);
 		if (!this.isInside(this.getFilesDir(), pdfName)
 				|| !this.isInside(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Gomisuke0212"), pdfName)) {
@@ -703,10 +703,10 @@ public class MainActivity extends FragmentActivity {
 		try {
         	this.copy(rFile, wFile);
         	
-	        Intent intent3 = new Intent(Intent.ACTION_VIEW);
-	        intent3.setDataAndType(FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", wFile), "application/pdf");
-	        intent3.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-	        startActivity(intent3);
+	        Intent intent = new Intent(Intent.ACTION_VIEW);
+	        intent.setDataAndType(FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", wFile), "application/pdf");
+	        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+	        startActivity(intent);
 		} catch (IOException e) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 			builder.setTitle("Failed to save the file.")
@@ -746,7 +746,7 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	public void pushMainFragment(String viewCode, int anchor, int subAnchor) {
-		if (this.locked || this.locked2 || !this.mainContainer.isClickable()) {
+		if (this.locked || this.transitionLocked || !this.mainContainer.isClickable()) {
 			return;
 		}
 		
@@ -959,21 +959,21 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void setLock() {
-		this.locked2 = true;
+		this.transitionLocked = true;
 		Handler handler = new Handler(); 
 		handler.postDelayed(new Runnable() {
             @Override 
             public void run() {
-            	MainActivity.this.locked2 = false;
+            	MainActivity.this.transitionLocked = false;
             }
          }, 500); 
 	}
 
 	public void changeMainFragment(String viewCode) {
-		if (this.locked || this.locked2 || !this.mainContainer.isClickable()) {
+		if (this.locked || this.transitionLocked || !this.mainContainer.isClickable()) {
 			return;
 		}
-		this.locked2 = true;
+		this.transitionLocked = true;
 		this.nextFragment = null;
 		if (!this.menuCode.equals(viewCode)) {
 			Pattern pattern = Pattern.compile("(_|^|/)([^_/]+)$");
@@ -1158,7 +1158,7 @@ public class MainActivity extends FragmentActivity {
 			} else if (screen.equals("PDF")) {
 				this.toPDF(viewCode);
 				this.locked = false;
-				this.locked2 = false;
+				this.transitionLocked = false;
 				this.loading.setVisibility(View.INVISIBLE);
 			} else if (screen.equals("webview")) {
 				try {
@@ -1172,7 +1172,7 @@ public class MainActivity extends FragmentActivity {
 					this.addModal(fragment);
 				} catch (FileNotFoundException e) {}
 				this.locked = false;
-				this.locked2 = false;
+				this.transitionLocked = false;
 				this.loading.setVisibility(View.INVISIBLE);
 			} else if (screen.equals("external")) {
 				try {
@@ -1181,11 +1181,11 @@ public class MainActivity extends FragmentActivity {
 					this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
 				} catch (FileNotFoundException e) {}
 				this.locked = false;
-				this.locked2 = false;
+				this.transitionLocked = false;
 				this.loading.setVisibility(View.INVISIBLE);
 			} else {
 				this.locked = false;
-				this.locked2 = false;
+				this.transitionLocked = false;
 				this.loading.setVisibility(View.INVISIBLE);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("Coming soon...")
@@ -1217,7 +1217,7 @@ public class MainActivity extends FragmentActivity {
 			int[] grantResults) {
 		if (requestCode == 2) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.toPDF0(this.pdf);
+				this.openPDF(this.pdf);
 			}
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1225,7 +1225,7 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	public void onFragmentChanged() {
-		this.locked2 = false;
+		this.transitionLocked = false;
 		this.menuCode = this.viewCode;
 		int x[] = new int[2];
 		this.mainContainer.getLocationInWindow(x);
@@ -1293,7 +1293,7 @@ public class MainActivity extends FragmentActivity {
 		int[] x = new int[2];
 		this.mainContainer.getLocationInWindow(x);
 		if (x[0] == 0) {
-		    this.locked2 = false;
+		    this.transitionLocked = false;
 			Pattern pattern = Pattern.compile("(_|^|/)([^_/]+)$");
 			Matcher matcher = pattern.matcher(this.viewCode);
 
@@ -1380,7 +1380,7 @@ public class MainActivity extends FragmentActivity {
 			@Override                
 	        public void onAnimationEnd(final Animation animation) {
 				MainActivity.this.locked = false;
-				MainActivity.this.locked2 = false;
+				MainActivity.this.transitionLocked = false;
 				MainActivity.this.menuContainer.setClickable(false);
 				MainActivity.this.menuContainer.setFocusable(false);
 				MainActivity.this.menuContainer.setFocusable(false);
@@ -1534,9 +1534,9 @@ public class MainActivity extends FragmentActivity {
 		Date date = calendar.getTime();
 		if (this.menuCode.equals("top")) {
 			if (this.nextFragment instanceof TopFragment && !formatter.format(((TopFragment) this.nextFragment).today).equals(formatter.format(date))) {
-				if (!this.locked && !this.locked2) {
+				if (!this.locked && !this.transitionLocked) {
 					this.locked = true;
-					this.locked2 = true;
+					this.transitionLocked = true;
 					this.menuContainer.setClickable(false);
 					((ViewGroup) this.nextFragment.getView()).removeAllViews();
 					if (this.modalFragment != null) {

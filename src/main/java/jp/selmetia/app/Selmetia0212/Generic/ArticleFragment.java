@@ -143,8 +143,8 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 				(int) (((ViewGroup.MarginLayoutParams)fl.getLayoutParams()).bottomMargin * factor));
 		fl.setLayoutParams(llp);
 
-		final ImageButton btn3 = (ImageButton)rootView.findViewById(R.id.map_button);
-		btn3.setOnClickListener(new View.OnClickListener() {
+		final ImageButton mapButton = (ImageButton)rootView.findViewById(R.id.map_button);
+		mapButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
@@ -176,7 +176,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 			}
 		});
 
-		final Button btn2 = (Button)rootView.findViewById(R.id.back_button);
+		final Button backButton = (Button)rootView.findViewById(R.id.back_button);
 		Bitmap backImage = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
 		Matrix matrix = new Matrix();
 		// The back icon is the right arrow turned 180 degrees, then tinted with the theme colour.
@@ -189,14 +189,14 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 		// The source bitmap is drawn at three times the base size, so dividing by 3 and scaling by
 		// factor gives its size on screen.
 		backButtonIcon.setBounds(0, 0, (int)(backImage.getWidth() * factor / 3f), (int)(backImage.getHeight() * factor / 3f));
-		btn2.setCompoundDrawables(backButtonIcon, null, null, null);
-		btn2.setLayoutParams(new FrameLayout.LayoutParams(
-				(int)(btn2.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
-		btn2.setPadding(
-				(int)(btn2.getPaddingLeft() * factor), 0, (int)(btn2.getPaddingRight() * factor), 0);
-		btn2.setTextSize(TypedValue.COMPLEX_UNIT_PX, btn2.getTextSize() * factor);
+		backButton.setCompoundDrawables(backButtonIcon, null, null, null);
+		backButton.setLayoutParams(new FrameLayout.LayoutParams(
+				(int)(backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
+		backButton.setPadding(
+				(int)(backButton.getPaddingLeft() * factor), 0, (int)(backButton.getPaddingRight() * factor), 0);
+		backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
 		final ArticleFragment that = this;
-		btn2.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (locked) return;
@@ -219,7 +219,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 				article = (HashMap<String, String>) getArguments().getSerializable("article");
 			} else {
 				viewCode = mainActivity.viewCode;
-				btn2.setVisibility(View.INVISIBLE);
+				backButton.setVisibility(View.INVISIBLE);
 				PlistParser parser = new PlistParser();
 				InputStream inputStream = new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:" + viewCode));
 				article = (HashMap<String, String>) parser.parse(inputStream);
@@ -265,7 +265,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 			// マップ
 			if (article.get("lat") == null || article.get("lat").equals("") ||
 					article.get("lng") == null || article.get("lng").equals("")) {
-				btn3.setVisibility(View.GONE);
+				mapButton.setVisibility(View.GONE);
 				rootView.findViewById(R.id.map_spacing).setVisibility(View.GONE);
 				ll.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -293,13 +293,13 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 			Linkify.addLinks(label, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
 			// 画像
 			final String code = "image:" + viewCode + "/" + article.get("itemID");
-			final ImageButton btn1 = (ImageButton) rootView.findViewById(R.id.image_button);
+			final ImageButton imageButton = (ImageButton) rootView.findViewById(R.id.image_button);
 			if (fileNames.get(code) != null) {
 				Bitmap image = mainActivity.decodeFile(code);
 				// These are base-unit sizes taken from the layout. Factor is applied only when the
 				// params are built below.
-				int width = btn1.getLayoutParams().width;
-				int height = btn1.getLayoutParams().height;
+				int width = imageButton.getLayoutParams().width;
+				int height = imageButton.getLayoutParams().height;
 				// The image is fitted inside the button's box, taken as 4:3. A wider image keeps
 				// the box width, and any other image keeps the box height. For example, in a
 				// 240x180 box, a 400x200 image becomes 240x120.
@@ -308,18 +308,18 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 				} else {
 					width = height * image.getWidth() / image.getHeight();
 				}
-				btn1.setImageBitmap(image);
+				imageButton.setImageBitmap(image);
 				FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
 						(int) (width * factor),
 						(int) (height * factor));
 				flp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 				flp.setMargins(
-						(int) (((ViewGroup.MarginLayoutParams)btn1.getLayoutParams()).leftMargin * factor),
-						(int) (((ViewGroup.MarginLayoutParams)btn1.getLayoutParams()).topMargin * factor),
-						(int) (((ViewGroup.MarginLayoutParams)btn1.getLayoutParams()).rightMargin * factor),
-						(int) (((ViewGroup.MarginLayoutParams)btn1.getLayoutParams()).bottomMargin * factor));
-				btn1.setLayoutParams(flp);
-				btn1.setOnClickListener(new View.OnClickListener() {
+						(int) (((ViewGroup.MarginLayoutParams)imageButton.getLayoutParams()).leftMargin * factor),
+						(int) (((ViewGroup.MarginLayoutParams)imageButton.getLayoutParams()).topMargin * factor),
+						(int) (((ViewGroup.MarginLayoutParams)imageButton.getLayoutParams()).rightMargin * factor),
+						(int) (((ViewGroup.MarginLayoutParams)imageButton.getLayoutParams()).bottomMargin * factor));
+				imageButton.setLayoutParams(flp);
+				imageButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (locked) return;
@@ -336,7 +336,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 					}
 				});
 			} else {
-				btn1.setVisibility(View.GONE);
+				imageButton.setVisibility(View.GONE);
 			}
 
 			// 既読
@@ -363,22 +363,22 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 			}
 		} catch (FileNotFoundException e) {
 			// Without the data file there is no article, and so no place to show on a map.
-			if (article == null) btn3.setVisibility(View.GONE);
+			if (article == null) mapButton.setVisibility(View.GONE);
 		}
 
-		final ImageButton btn4 = (ImageButton)rootView.findViewById(R.id.news_button);
+		final ImageButton newsButton = (ImageButton)rootView.findViewById(R.id.news_button);
 		// The news shortcut is active only when this news article sits on top of the top menu.
 		// That case also assumes the main container holds a TopFragment, which is marked through
 		// setNew.
 		if (mainActivity.menuCode.equals("top") && viewCode.equals("news")) {
-			btn4.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
-			btn4.setLayoutParams(new FrameLayout.LayoutParams(
-					(int) (btn4.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT,
+			newsButton.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
+			newsButton.setLayoutParams(new FrameLayout.LayoutParams(
+					(int) (newsButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT,
 					Gravity.RIGHT));
-			btn4.setPadding(
-					(int) (btn4.getPaddingLeft() * factor), 0, (int) (btn4.getPaddingRight() * factor), 0);
-			btn4.setOnTouchListener(this);
-			btn4.setOnClickListener(new View.OnClickListener() {
+			newsButton.setPadding(
+					(int) (newsButton.getPaddingLeft() * factor), 0, (int) (newsButton.getPaddingRight() * factor), 0);
+			newsButton.setOnTouchListener(this);
+			newsButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (locked) return;
@@ -388,14 +388,14 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 			});
 			((TopFragment)mainActivity.getSupportFragmentManager().findFragmentById(mainActivity.mainContainer.getId())).setNew();
 		} else {
-			btn4.setVisibility(View.INVISIBLE);
+			newsButton.setVisibility(View.INVISIBLE);
 		}
 
 		// The icons are set even when the button is invisible, so the layout keeps the same
 		// bitmaps in every mode.
-		btn4.setImageBitmap(mainActivity.decodeFile("icon:news@2x"));
+		newsButton.setImageBitmap(mainActivity.decodeFile("icon:news@2x"));
 		menuButton.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
-		btn3.setImageBitmap(mainActivity.decodeFile("image:to_map"));
+		mapButton.setImageBitmap(mainActivity.decodeFile("image:to_map"));
 
 		// Only non-pushed articles count as a main-fragment change. Pushed ones are modals, added
 		// on top of the current screen.

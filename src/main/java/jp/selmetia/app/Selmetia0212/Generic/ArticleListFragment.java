@@ -86,7 +86,7 @@ public class ArticleListFragment extends Fragment implements View.OnTouchListene
 			}
 		});
 
-		final Button btn2 = (Button)rootView.findViewById(R.id.back_button);
+		final Button backButton = (Button)rootView.findViewById(R.id.back_button);
 		Bitmap backImage = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
 		Matrix matrix = new Matrix();
 		matrix.postRotate(180f);
@@ -95,14 +95,14 @@ public class ArticleListFragment extends Fragment implements View.OnTouchListene
 		canvas.drawColor(mainActivity.color, PorterDuff.Mode.SRC_IN);
 		BitmapDrawable backButtonIcon = new BitmapDrawable(mainActivity.getResources(), backImage);
 		backButtonIcon.setBounds(0, 0, (int)(backImage.getWidth() * factor / 3f), (int)(backImage.getHeight() * factor / 3f));
-		btn2.setCompoundDrawables(backButtonIcon, null, null, null);
-		btn2.setLayoutParams(new FrameLayout.LayoutParams(
-				(int)(btn2.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
-		btn2.setPadding(
-				(int)(btn2.getPaddingLeft() * factor), 0, (int)(btn2.getPaddingRight() * factor), 0);
-		btn2.setTextSize(TypedValue.COMPLEX_UNIT_PX, btn2.getTextSize() * factor);
+		backButton.setCompoundDrawables(backButtonIcon, null, null, null);
+		backButton.setLayoutParams(new FrameLayout.LayoutParams(
+				(int)(backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
+		backButton.setPadding(
+				(int)(backButton.getPaddingLeft() * factor), 0, (int)(backButton.getPaddingRight() * factor), 0);
+		backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
 		final ArticleListFragment that = this;
-		btn2.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (locked) return;
@@ -118,7 +118,7 @@ public class ArticleListFragment extends Fragment implements View.OnTouchListene
 				menuButton.setVisibility(View.INVISIBLE);
 			} else {
 				viewCode = mainActivity.viewCode;
-				btn2.setVisibility(View.INVISIBLE);
+				backButton.setVisibility(View.INVISIBLE);
 			}
 			// タイトル
 			ArrayList<HashMap<String, String>> menu = (ArrayList<HashMap<String, String>>) new PlistParser().parse(

@@ -51,7 +51,7 @@ public class ImageFragment extends Fragment {
 				toolbar.getLayoutParams().width,
 				(int)(toolbar.getLayoutParams().height * factor)));
 
-		final Button btn2 = (Button)rootView.findViewById(R.id.back_button);
+		final Button backButton = (Button)rootView.findViewById(R.id.back_button);
 		Bitmap backImage = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
 		Matrix matrix = new Matrix();
 		matrix.postRotate(180f);
@@ -60,14 +60,14 @@ public class ImageFragment extends Fragment {
 		canvas.drawColor(mainActivity.color, PorterDuff.Mode.SRC_IN);
 		BitmapDrawable backButtonIcon = new BitmapDrawable(mainActivity.getResources(), backImage);
 		backButtonIcon.setBounds(0, 0, (int)(backImage.getWidth() * factor / 3f), (int)(backImage.getHeight() * factor / 3f));
-		btn2.setCompoundDrawables(backButtonIcon, null, null, null);
-		btn2.setLayoutParams(new FrameLayout.LayoutParams(
-				(int)(btn2.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
-		btn2.setPadding(
-				(int)(btn2.getPaddingLeft() * factor), 0, (int)(btn2.getPaddingRight() * factor), 0);
-		btn2.setTextSize(TypedValue.COMPLEX_UNIT_PX, btn2.getTextSize() * factor);
+		backButton.setCompoundDrawables(backButtonIcon, null, null, null);
+		backButton.setLayoutParams(new FrameLayout.LayoutParams(
+				(int)(backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
+		backButton.setPadding(
+				(int)(backButton.getPaddingLeft() * factor), 0, (int)(backButton.getPaddingRight() * factor), 0);
+		backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
 		final ImageFragment that = this;
-		btn2.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (locked) return;

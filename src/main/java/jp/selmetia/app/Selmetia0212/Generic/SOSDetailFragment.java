@@ -455,7 +455,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
                         if (!dict.get("maxY").equals("")){
                             maxY = Integer.parseInt((String)dict.get("maxY"));
                         }
-                        ArrayList<Object> options0 = new ArrayList<>();
+                        ArrayList<Object> yearMonthOptions = new ArrayList<>();
                         int startYear;
                         int endYear;
                         // Reversed bounds are swapped so the loop always runs from the smaller
@@ -471,10 +471,10 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
                         // years give 132 options.
                         for (int k=startYear; k<endYear+1; k++){
                             for (int l=1; l<13; l++){
-                                options0.add(k+"/"+l);
+                                yearMonthOptions.add(k+"/"+l);
                             }
                         }
-                        dict.put("options", options0);
+                        dict.put("options", yearMonthOptions);
                     }
                     final ArrayList<Object> options = ((ArrayList<Object>) dict.get("options"));
                     LinearLayout itemView = (LinearLayout) mainActivity.getLayoutInflater().inflate(R.layout.select_view, null);
@@ -704,7 +704,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
                 scaleWidth = (maxPx * 1.0f / bm.getHeight());
             }
 
-            Bitmap bm2 = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()*scaleWidth), (int)(bm.getHeight()*scaleWidth), true);
+            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()*scaleWidth), (int)(bm.getHeight()*scaleWidth), true);
 
             // The file name is keyed by tmpIndex, so choosing a new photo for the same row
             // overwrites that row's earlier file in the cache's tmp folder instead of adding
@@ -719,7 +719,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
                 FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
                 // jpegcompression is a fraction from the plist turned into the 0 to 100 quality
                 // value; for example, "0.8" becomes 80.
-                bm2.compress(Bitmap.CompressFormat.JPEG, (int) (Float.parseFloat((String) paramDict.get("jpegcompression")) * 100), fos);
+                resizedBitmap.compress(Bitmap.CompressFormat.JPEG, (int) (Float.parseFloat((String) paramDict.get("jpegcompression")) * 100), fos);
                 fos.flush();
                 fos.close();
             } catch (IOException e) {
@@ -728,7 +728,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
                 saveError();
             }
             bm.recycle();
-            bm2.recycle();
+            resizedBitmap.recycle();
 
             // The row is marked as set and the back lock is released only when the write
             // succeeded; on failure saveError releases the lock and hides the overlay instead.
@@ -921,7 +921,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
      */
     private void tryToOpenMail() {
         //必須項目/必須項目の写真が全て入力/添付されているかをチェック
-        boolean fillFlag = false;
+        boolean unfilled = false;
         // Image questions are counted separately because files holds only image slots; the k-th
         // image question maps to files.get(k).
         int imageIndex = 0;
@@ -933,7 +933,7 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
             if (dict.get("type").equals("image")) {
                 if ("1".equals(dict.get("required"))) {
                     if (files.get(imageIndex) == null) {
-                        fillFlag = true;
+                        unfilled = true;
                     }
                 }
                 imageIndex++;
@@ -952,12 +952,12 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
                                 || dict.get("type").equals("text") && ((EditText) (((LinearLayout) items.get(i)).findViewById(R.id.value))).getText().toString().equals("")
                                 || dict.get("type").equals("select") && ((Spinner) (((LinearLayout) items.get(i)).findViewById(R.id.spinner))).getSelectedItem().equals("—")
                                 || dict.get("type").equals("ym") && ((Spinner) (((LinearLayout) items.get(i)).findViewById(R.id.spinner))).getSelectedItem().equals("—"))) {
-                    fillFlag = true;
+                    unfilled = true;
                 }
             }
         }
 
-        if (fillFlag == true) {
+        if (unfilled == true) {
             new AlertDialog.Builder(mainActivity).setTitle((String)paramDict.get("sos_red")).setPositiveButton((String)paramDict.get("sos_OK"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

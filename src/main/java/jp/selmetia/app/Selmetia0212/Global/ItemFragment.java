@@ -71,7 +71,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
     private float factor;
 
     private EditText keywordSearchBar;
-    private Button cancelButton2;
+    private Button cancelButton;
 
     private HashMap<String, String> fileNames;
     private ArrayList<Object> itemArray;
@@ -134,9 +134,9 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
         ImageView dictionaryIcon = (ImageView)rootView.findViewById(R.id.dictionary_icon);
         dictionaryIcon.setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
         keywordSearchBar = (EditText)rootView.findViewById(R.id.keyword_search_bar);
-        cancelButton2 = (Button)rootView.findViewById(R.id.cancel_button2);
-        cancelButton2.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancelButton2.getTextSize() * factor);
-        cancelButton2.setOnClickListener(new View.OnClickListener() {
+        cancelButton = (Button)rootView.findViewById(R.id.cancel_button2);
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancelButton.getTextSize() * factor);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         InputMethodManager manager = (InputMethodManager) mainActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);

@@ -123,14 +123,14 @@ public class CalendarView extends View {
 		if(icons.size() == 0) {return;}
 
 		// The icons share a 40 x 36 area under the date with 2-unit gaps, at most 28 units each.
-		int count2 = (int)Math.ceil(Math.sqrt(icons.size()));
-		int rows = (int)Math.ceil((float)icons.size() / count2);
-		float size = Math.min(28f, Math.min((40f - 2f * (count2 - 1)) / count2, (36f - 2f * (rows - 1)) / rows));
-		float left = cx - (count2 * size + 2f * (count2 - 1)) * factor / 2f;
+		int columns = (int)Math.ceil(Math.sqrt(icons.size()));
+		int rows = (int)Math.ceil((float)icons.size() / columns);
+		float size = Math.min(28f, Math.min((40f - 2f * (columns - 1)) / columns, (36f - 2f * (rows - 1)) / rows));
+		float left = cx - (columns * size + 2f * (columns - 1)) * factor / 2f;
 		float top = y + (24f + (36f - rows * size - 2f * (rows - 1)) / 2f) * factor;
 		for(int i = 0; i < icons.size(); i++) {
-			float ix = left + (i % count2) * (size + 2f) * factor;
-			float iy = top + (i / count2) * (size + 2f) * factor;
+			float ix = left + (i % columns) * (size + 2f) * factor;
+			float iy = top + (i / columns) * (size + 2f) * factor;
 			canvas.drawBitmap(icons.get(i), null, new RectF(ix, iy, ix + size * factor, iy + size * factor), paint);
 		}
 	}

@@ -66,7 +66,7 @@ import jp.selmetia.app.Selmetia0212.Util.PlistParser;
 public class TopFragment extends Fragment implements GestureDetector.OnGestureListener, HorizontalScrollView2.HorizontalScrollViewListener, ScrollView2.ScrollViewListener, View.OnTouchListener {
 	private MainActivity mainActivity;
 	private ProgressBar loading;
-	private int width, height, height2;
+	private int width, height, topAreaHeight;
 	public Date today;
 	private HashMap<String, String> fileNames;
 	private ArrayList<Object> legendArray;
@@ -115,7 +115,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 
 		// This is the height of the top area, scaled from a 384-unit design. With factor 3.375 it
 		// comes to 1296 px.
-		height2 = (int)(384f * factor);
+		topAreaHeight = (int)(384f * factor);
 
 		loading = mainActivity.loading;
 
@@ -208,7 +208,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
         adButton.setLayoutParams(adLayoutParams);
 
         // 大きさ
-        int coverScrollViewHeight = height2 - toolbar.getLayoutParams().height;
+        int coverScrollViewHeight = topAreaHeight - toolbar.getLayoutParams().height;
         coverScrollView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, coverScrollViewHeight));
 
         // The recent-days list fills what remains below the toolbar and the cover. The ad button's
@@ -267,7 +267,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 		// The calendars area is sized to whichever is taller: what remains of the top area below
 		// the toolbar and scaled top margin, or the layout's own scaled height. The result is
 		// multiplied by the factor once more.
-		FrameLayout.LayoutParams calendarsViewLayoutParams = new FrameLayout.LayoutParams(width, (int)(((height2 - (toolbar.getLayoutParams().height + ((ViewGroup.MarginLayoutParams) calendarsView.getLayoutParams()).topMargin*factor) > calendarsView.getLayoutParams().height*factor ? height2 - (toolbar.getLayoutParams().height + ((ViewGroup.MarginLayoutParams) calendarsView.getLayoutParams()).topMargin*factor) : calendarsView.getLayoutParams().height) * factor)));
+		FrameLayout.LayoutParams calendarsViewLayoutParams = new FrameLayout.LayoutParams(width, (int)(((topAreaHeight - (toolbar.getLayoutParams().height + ((ViewGroup.MarginLayoutParams) calendarsView.getLayoutParams()).topMargin*factor) > calendarsView.getLayoutParams().height*factor ? topAreaHeight - (toolbar.getLayoutParams().height + ((ViewGroup.MarginLayoutParams) calendarsView.getLayoutParams()).topMargin*factor) : calendarsView.getLayoutParams().height) * factor)));
 		calendarsViewLayoutParams.gravity = Gravity.TOP|Gravity.LEFT;
 		calendarsViewLayoutParams.setMargins(0, (int)((float)((ViewGroup.MarginLayoutParams)calendarsView.getLayoutParams()).topMargin*factor), 0, 0);
 		calendarsView.setLayoutParams(calendarsViewLayoutParams);
@@ -365,16 +365,16 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 
 			// This reuses and mutates the existing params rather than creating new ones, so only
 			// gravity and the scaled margins change.
-			FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams)tv.getLayoutParams();
-			layoutParams2.gravity = Gravity.TOP|Gravity.LEFT;
-			layoutParams2.setMargins((int)((float)((ViewGroup.MarginLayoutParams)tv.getLayoutParams()).leftMargin*factor), (int)((float)((ViewGroup.MarginLayoutParams)tv.getLayoutParams()).topMargin*factor), 0, 0);
-            tv.setLayoutParams(layoutParams2);
+			FrameLayout.LayoutParams labelLayoutParams = (FrameLayout.LayoutParams)tv.getLayoutParams();
+			labelLayoutParams.gravity = Gravity.TOP|Gravity.LEFT;
+			labelLayoutParams.setMargins((int)((float)((ViewGroup.MarginLayoutParams)tv.getLayoutParams()).leftMargin*factor), (int)((float)((ViewGroup.MarginLayoutParams)tv.getLayoutParams()).topMargin*factor), 0, 0);
+            tv.setLayoutParams(labelLayoutParams);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() * factor);
 
-			layoutParams2 = (FrameLayout.LayoutParams)label0.getLayoutParams();
-			layoutParams2.gravity = Gravity.TOP|Gravity.LEFT;
-			layoutParams2.setMargins((int)((float)((ViewGroup.MarginLayoutParams)label0.getLayoutParams()).leftMargin*factor), (int)((float)((ViewGroup.MarginLayoutParams)label0.getLayoutParams()).topMargin*factor), 0, 0);
-			label0.setLayoutParams(layoutParams2);
+			labelLayoutParams = (FrameLayout.LayoutParams)label0.getLayoutParams();
+			labelLayoutParams.gravity = Gravity.TOP|Gravity.LEFT;
+			labelLayoutParams.setMargins((int)((float)((ViewGroup.MarginLayoutParams)label0.getLayoutParams()).leftMargin*factor), (int)((float)((ViewGroup.MarginLayoutParams)label0.getLayoutParams()).topMargin*factor), 0, 0);
+			label0.setLayoutParams(labelLayoutParams);
 			label0.setTextSize(TypedValue.COMPLEX_UNIT_PX, label0.getTextSize()*factor);
 		}
 		
@@ -456,8 +456,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 
 		// This checks whether the toolbar, the calendars' top margin and the calendars' height
 		// together overflow the space above the recent-days list.
-		boolean isSmallDevice = toolbar.getLayoutParams().height + ((ViewGroup.MarginLayoutParams)calendarsView.getLayoutParams()).topMargin + calendarsView.getLayoutParams().height > height-recentDaysScrollView.getLayoutParams().height;
-		isSmallDisplay = isSmallDevice;
+		isSmallDisplay = toolbar.getLayoutParams().height + ((ViewGroup.MarginLayoutParams)calendarsView.getLayoutParams()).topMargin + calendarsView.getLayoutParams().height > height-recentDaysScrollView.getLayoutParams().height;
 		
 		legendArray = new ArrayList<Object>();
 		
@@ -521,9 +520,9 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 					}
 				});
 			
-			// initialize0() must run before the calendars are built, because it sets today and
+			// loadCalendars() must run before the calendars are built, because it sets today and
 			// fills calendars for the chosen area.
-			initialize0();
+			loadCalendars();
 			
 			mainActivity.onFragmentChanged();
 			
@@ -637,7 +636,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 	 * This records today's date and loads one month-to-types map per "yyyyMM" for the area saved
 	 * in preferences.
 	 */
-	private void initialize0() {
+	private void loadCalendars() {
 		
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
@@ -831,14 +830,14 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             	int areaWidth = 60; int areaHeight = 40;
 
             	// Icons are laid out in a near-square grid in the 60x40 design area with 1-unit
-            	// gaps. For example, 5 types give count2 = 3 and row = 2. The size is then
+            	// gaps. For example, 5 types give columns = 3 and row = 2. The size is then
             	// min(floor(58/3), floor(39/2)) = 19, unit = 20, and both centring margins are 0.
-            	int count2 = (int)Math.ceil(Math.sqrt((float)typesArray.length));
+            	int columns = (int)Math.ceil(Math.sqrt((float)typesArray.length));
             	
             	int size = 0;
-            	if(count2 > 0 && !typesString.equals("")) {
-            		int row = (int)Math.ceil((float)typesArray.length * 1.0f / (float)count2);
-            		size = (int)Math.floor(((float)areaWidth - (float)(margin * (count2-1)))/(float)count2);
+            	if(columns > 0 && !typesString.equals("")) {
+            		int row = (int)Math.ceil((float)typesArray.length * 1.0f / (float)columns);
+            		size = (int)Math.floor(((float)areaWidth - (float)(margin * (columns-1)))/(float)columns);
             		size = (int)Math.min((float)size, Math.floor(((float)areaHeight-(float)(row-1)*margin)/(float)row));
             		// This floor keeps every icon at least 1 unit wide when there are very many
             		// types.
@@ -847,15 +846,15 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                 	if(typesArray.length == 1) {size = mainIconSize;}
                 	float unit = (float)size + margin;
                 	
-                	int hMargin = (int)(((float)areaWidth - ((float)count2*unit-margin))/2.0f);
+                	int hMargin = (int)(((float)areaWidth - ((float)columns*unit-margin))/2.0f);
                 	int vMargin = (int)(((float)areaHeight - ((float)row*unit-margin))/2.0f);
                 	
                     int x,y;
 
 
                     for(int j=0; j < typesArray.length; j++) {
-                        x = (int)((float)(j % count2) * unit + (float)hMargin);
-                        y = (int)((float)(j / count2) * unit + (float)vMargin);
+                        x = (int)((float)(j % columns) * unit + (float)hMargin);
+                        y = (int)((float)(j / columns) * unit + (float)vMargin);
 
                         // Only ids found in the legend get a button and a link. An unknown id
                         // produces nothing, but it still takes up its grid cell.
@@ -1109,7 +1108,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 	 * This snaps without animation to whichever end is nearer. Half of the scroll range is the
 	 * boundary.
 	 */
-	private void coverPaging0() {
+	private void coverPagingImmediately() {
 		int scrH = coverScrollViewSpace.getLayoutParams().height - coverScrollView.getLayoutParams().height;
 		if(coverScrollView.getScrollY() > scrH/2) {
 			coverScrollView.scrollTo(0, scrH);
@@ -1190,7 +1189,6 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 	private int scrollingFlg = 0; // 0: OFF, 1: MAIN, 2: CALENDAR, 3: WEEKS
 	@Override
 	public void onScrollChanged(ScrollView2 scrollView2, int x, int y, int oldx, int oldy) {
-		int scrollingFlg2 = scrollingFlg;
 		scrollingFlg = 1;
 
 		float scroll = (float)(coverScrollViewSpace.getLayoutParams().height - coverScrollView.getLayoutParams().height);
@@ -1261,13 +1259,13 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 			scrollingFlg = 0;
 			fling = 0;
 		} else if(y <= 5) {
-			coverPaging0();
+			coverPagingImmediately();
 		} else if(y - coverScrollViewSpace.getLayoutParams().height + coverScrollView.getLayoutParams().height == 0) {
 			scrollingFlg = 0;
 			fling = 0;
 			clipCoverView();
 		} else if(y - coverScrollViewSpace.getLayoutParams().height + coverScrollView.getLayoutParams().height >= -5) {
-			coverPaging0();
+			coverPagingImmediately();
 		}
 		setTouch();
 	}
@@ -1413,12 +1411,12 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 	 * offset 1, the index becomes 3 and the move goes ahead.
 	 */
 	private void setCalendarScrollOffset(int offset) {
-		int tmp = calendarIndex;
+		int previousIndex = calendarIndex;
 		calendarIndex = (calendarIndex + offset + months.length + (calendarIndex == 0 ? 1 : (calendarIndex == months.length - 1 ? -1 : 0))) % months.length;
-		if(calendarIndex == tmp || calendarIndex == 0 || calendarIndex == months.length - 1) {return;}
+		if(calendarIndex == previousIndex || calendarIndex == 0 || calendarIndex == months.length - 1) {return;}
 
 		// The "yyyyMM" key is parsed as a number. For example, 202403 gives year 2024 and month 3.
-		int oneMonthLater = Integer.parseInt((String)months[calendarIndex], 10);
+		int yearMonth = Integer.parseInt((String)months[calendarIndex], 10);
 
 		if(offset == 1) {
 			CalendarView tmp0 = calendarView0;
@@ -1449,7 +1447,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 			vCalendar.setLayoutParams(calendarViewLayoutParams);
 			calendarScrollViewContent.addView(vCalendar);
 		}
-		setCalendars(oneMonthLater / 100, oneMonthLater % 100);
+		setCalendars(yearMonth / 100, yearMonth % 100);
 
 		calendarScrollView.scrollTo(width, 0);
 		touchCalendarScrollView.scrollTo(width, 0);
@@ -1493,7 +1491,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 	
 	@Override
 	public void onHorizontalScrollChanged(HorizontalScrollView2 scrollView2, int x, int y, int oldx, int oldy) {
-		int scrollingFlg2 = scrollingFlg;
+		int previousScrollingFlg = scrollingFlg;
 		// diff is the resting x of the strip: the middle page normally, or the first or last page
 		// when a neighbour has no data.
 		int diff = width;
@@ -1527,7 +1525,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 		}
 		// Only a scroll landing exactly on a page boundary commits a page change.
 		if(x % width != 0) {return;}
-		final int tmp = x / width;
+		final int page = x / width;
 
 		if(scrollView2 == touchWeekScrollView) {
 			// The page change is posted, so the rotation and scrollTo run after this scroll
@@ -1535,7 +1533,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 			scrollView2.post(new Runnable() {
 				@Override
 				public void run() {
-					setWeekScrollOffset(tmp - 1);
+					setWeekScrollOffset(page - 1);
 				}
 			});
 		}
@@ -1543,14 +1541,14 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 			scrollView2.post(new Runnable() {
 				@Override
 				public void run() {
-					setCalendarScrollOffset(tmp - 1);
+					setCalendarScrollOffset(page - 1);
 				}
 			});
 		}
 
 		fling = 0;
 		scrollingFlg = 0;
-		if(scrollingFlg2 != scrollingFlg) {
+		if(previousScrollingFlg != scrollingFlg) {
 			coverScrollView.requestDisallowInterceptTouchEvent(false);
 		}
 	}
@@ -1576,14 +1574,14 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 		try{
 			ArrayList<Object> source = (ArrayList<Object>)new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:type")));
 			for(int i = 0; i < source.size(); i=i+1) {
-				HashMap<String, String> items = (HashMap<String, String>)source.get(i);
+				HashMap<String, String> item = (HashMap<String, String>)source.get(i);
 
 				// Only the first type whose typeID matches opens. An unknown id opens nothing.
-				if(((String)items.get("typeID")).equals(typeID)) {
+				if(((String)item.get("typeID")).equals(typeID)) {
 					mainActivity.viewCode = "type";
 					Fragment fragment = new TypeDetailFragment();
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("typeItem", items);
+					bundle.putSerializable("typeItem", item);
 					bundle.putString("viewCode", mainActivity.viewCode	);
 					fragment.setArguments(bundle);
 					mainActivity.addModal(fragment);
