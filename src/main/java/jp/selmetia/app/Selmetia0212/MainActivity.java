@@ -196,7 +196,7 @@ public class MainActivity extends FragmentActivity {
         			options.inDither = true;
             		
         			Bitmap source = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-        			Bitmap bitmap = Bitmap.createScaledBitmap(source, MainActivity.this.getDisplaySize().x, (int) ((float) MainActivity.this.getDisplaySize().x * 1.0f * source.getHeight() / source.getWidth()), true);
+        			Bitmap bitmap = Bitmap.createScaledBitmap(source, MainActivity.this.getDisplaySize().x, (int) ((float) MainActivity.this.getDisplaySize().x * source.getHeight() / source.getWidth()), true);
         			
         			imageView.setImageBitmap(bitmap);
         			
@@ -309,9 +309,9 @@ public class MainActivity extends FragmentActivity {
 			this.fileNames = new HashMap<String, String>();
 			String menuSerial = "";
 			for (int i = 0; i < parsed.size(); i++) {
-				this.fileNames.put((String) ((HashMap<String, String>) parsed.get(i)).get("code"), (String) ((HashMap<String, String>) parsed.get(i)).get("name"));
-				if (((String) ((HashMap<String, String>) parsed.get(i)).get("code")).equals("data:menu")) {
-					menuSerial = (String) ((HashMap<String, String>) parsed.get(i)).get("serial");
+				this.fileNames.put(((HashMap<String, String>) parsed.get(i)).get("code"), ((HashMap<String, String>) parsed.get(i)).get("name"));
+				if (((HashMap<String, String>) parsed.get(i)).get("code").equals("data:menu")) {
+					menuSerial = ((HashMap<String, String>) parsed.get(i)).get("serial");
 				}
 			}
 
@@ -334,12 +334,12 @@ public class MainActivity extends FragmentActivity {
 				this.initialView.startAnimation(alpha);
 				
 				ArrayList<Object> areas = (ArrayList<Object>) (new PlistParser().parse(
-					new FileInputStream(this.getFilesDir() + "/" + (String) this.fileNames.get("data:area"))
+					new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get("data:area"))
 				));
 				
 				String areaID = null;
 				for (int i = 0; i < areas.size(); i++) {
-					if (((String) ((HashMap<String, String>) areas.get(i)).get("areaID")).equals(sharedPreferences.getString("areaID", ""))) {
+					if (((HashMap<String, String>) areas.get(i)).get("areaID").equals(sharedPreferences.getString("areaID", ""))) {
 						areaID = sharedPreferences.getString("areaID", "");
 						break;
 					}
@@ -764,9 +764,9 @@ public class MainActivity extends FragmentActivity {
 			this.viewCode = viewCode;
 			if (anchor != 0) {
 				try {
-					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + (String) this.fileNames.get("data:" + this.viewCode))));
+					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get("data:" + this.viewCode))));
 					for (int i = 0; i < parsed.size(); i++) {
-						if (Integer.parseInt((String) ((HashMap<String, String>) parsed.get(i)).get("dictionaryID")) == anchor) {
+						if (Integer.parseInt(((HashMap<String, String>) parsed.get(i)).get("dictionaryID")) == anchor) {
 							toPush = new DictionaryDetailFragment();
 							bundle.putSerializable("dictionary", (HashMap<String, String>) parsed.get(i));
 							break;
@@ -782,9 +782,9 @@ public class MainActivity extends FragmentActivity {
 			if (anchor != 0) {
 				Log.e("hoge", "type anchor:" + anchor);
 				try {
-					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + (String) this.fileNames.get("data:" + this.viewCode))));
+					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get("data:" + this.viewCode))));
 					for (int i = 0; i < parsed.size(); i++) {
-						if (Integer.parseInt((String) ((HashMap<String, String>) parsed.get(i)).get("typeID")) == anchor) {
+						if (Integer.parseInt(((HashMap<String, String>) parsed.get(i)).get("typeID")) == anchor) {
 							toPush = new TypeDetailFragment();
 							bundle.putSerializable("typeItem", (HashMap<String, String>) parsed.get(i));
 							break;
@@ -799,13 +799,13 @@ public class MainActivity extends FragmentActivity {
 			this.viewCode = viewCode;
 			if (anchor != 0) {
 				try {
-					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + (String) this.fileNames.get("data:" + this.viewCode))));
+					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get("data:" + this.viewCode))));
 					for (int i = 0; i < parsed.size(); i++) {
-						if (Integer.parseInt((String) ((HashMap<String, String>) parsed.get(i)).get("categoryID")) == anchor) {
+						if (Integer.parseInt(((HashMap<String, String>) parsed.get(i)).get("categoryID")) == anchor) {
 							if (subAnchor != 0) {
 								ArrayList<Object> items = (ArrayList<Object>) (((HashMap<String, Object>) parsed.get(i)).get("QandA"));
 								for (int j = 0; j < items.size(); j++) {
-									if (Integer.parseInt((String) ((HashMap<String, String>) items.get(j)).get("QAID")) == subAnchor) {
+									if (Integer.parseInt(((HashMap<String, String>) items.get(j)).get("QAID")) == subAnchor) {
 										toPush = new FAQDetailFragment();
 										bundle.putSerializable("faq", (HashMap<String, String>) items.get(j));
 										break;
@@ -828,13 +828,13 @@ public class MainActivity extends FragmentActivity {
 			this.viewCode = viewCode;
 			if (anchor != 0) {
 				try {
-					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + (String) this.fileNames.get("data:" + this.viewCode))));
+					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get("data:" + this.viewCode))));
 					for (int i = 0; i < parsed.size(); i++) {
-						if (Integer.parseInt((String) ((HashMap<String, String>) parsed.get(i)).get("categoryID")) == anchor) {
+						if (Integer.parseInt(((HashMap<String, String>) parsed.get(i)).get("categoryID")) == anchor) {
 							if (subAnchor != 0) {
 						        ArrayList<Object> addresses = (ArrayList<Object>) ((HashMap<String, Object>) parsed.get(i)).get("addresses");
 						        for (int j = 0; j < addresses.size(); j++) {
-									if (Integer.parseInt((String) ((HashMap<String, String>) addresses.get(j)).get("addressID")) == subAnchor) {
+									if (Integer.parseInt(((HashMap<String, String>) addresses.get(j)).get("addressID")) == subAnchor) {
 										toPush = new MapDetailFragment();
 										bundle.putInt("categoryID", i);
 										bundle.putInt("addressID", j);
@@ -864,7 +864,7 @@ public class MainActivity extends FragmentActivity {
 			this.toPDF(viewCode);
 		} else if (screen.equals("external")) {
 			try {
-				HashMap<String, String> parsed = (HashMap<String, String>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + (String) this.fileNames.get("data:" + viewCode))));
+				HashMap<String, String> parsed = (HashMap<String, String>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get("data:" + viewCode))));
 				String url = parsed.get("url");
 				this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
 			} catch (FileNotFoundException e) {}
@@ -878,9 +878,9 @@ public class MainActivity extends FragmentActivity {
 			this.viewCode = viewCode;
 			if (anchor != 0) {
 				try {
-					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + (String) this.fileNames.get("data:" + this.viewCode))));
+					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get("data:" + this.viewCode))));
 					for (int i = 0; i < parsed.size(); i++) {
-						if (Integer.parseInt((String) ((HashMap<String, String>) parsed.get(i)).get("itemID")) == anchor) {
+						if (Integer.parseInt(((HashMap<String, String>) parsed.get(i)).get("itemID")) == anchor) {
 							toPush = new ArticleFragment();
 							bundle.putSerializable("article", (HashMap<String, String>) parsed.get(i));
 							break;
@@ -895,9 +895,9 @@ public class MainActivity extends FragmentActivity {
 			this.viewCode = viewCode;
 			if (anchor != 0) {
 				try {
-					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + (String) this.fileNames.get("data:" + this.viewCode))));
+					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get("data:" + this.viewCode))));
 					for (int i = 0; i < parsed.size(); i++) {
-						if (Integer.parseInt((String) ((HashMap<String, String>) parsed.get(i)).get("itemID")) == anchor) {
+						if (Integer.parseInt(((HashMap<String, String>) parsed.get(i)).get("itemID")) == anchor) {
 							toPush = new ArticleFragment();
 							bundle.putSerializable("article", (HashMap<String, String>) parsed.get(i));
 							break;
@@ -912,23 +912,23 @@ public class MainActivity extends FragmentActivity {
 			this.viewCode = viewCode;
 			if (anchor != 0) {
 				try {
-					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + (String) this.fileNames.get("data:" + this.viewCode))));
+					ArrayList<Object> parsed = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get("data:" + this.viewCode))));
 					for (int i = 0; i < parsed.size(); i++) {
-						if (Integer.parseInt((String) ((HashMap<String, String>) parsed.get(i)).get("categoryID")) == anchor) {
+						if (Integer.parseInt(((HashMap<String, String>) parsed.get(i)).get("categoryID")) == anchor) {
 							if (subAnchor != 0) {
 								ArrayList<Object> addresses = (ArrayList<Object>) ((HashMap<String, Object>) parsed.get(i)).get("articles");
 								for (int j = 0; j < addresses.size(); j++) {
 									int itemID;
-									if (((String) ((HashMap<String, String>) addresses.get(j)).get("itemID")).contains("-")) {
+									if (((HashMap<String, String>) addresses.get(j)).get("itemID").contains("-")) {
 										itemID = 0;
 									} else {
 										try {
-											itemID = Integer.parseInt((String) ((HashMap<String, String>) addresses.get(j)).get("itemID"));
+											itemID = Integer.parseInt(((HashMap<String, String>) addresses.get(j)).get("itemID"));
 										} catch (Exception e) {
 											itemID = 0;
 										}
 									}
-									if (itemID == subAnchor || ((String) ((HashMap<String, String>) addresses.get(j)).get("itemID")).endsWith("-" + subAnchor)) {
+									if (itemID == subAnchor || ((HashMap<String, String>) addresses.get(j)).get("itemID").endsWith("-" + subAnchor)) {
 										toPush = new ArticleFragment();
 										bundle.putSerializable("article", (HashMap<String, String>) addresses.get(j));
 										break;
@@ -1162,7 +1162,7 @@ public class MainActivity extends FragmentActivity {
 				this.loading.setVisibility(View.INVISIBLE);
 			} else if (screen.equals("webview")) {
 				try {
-					HashMap<String, String> parsed = (HashMap<String, String>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + (String) this.fileNames.get("data:" + viewCode))));
+					HashMap<String, String> parsed = (HashMap<String, String>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get("data:" + viewCode))));
 					String url = parsed.get("url");
 					Bundle bundle = new Bundle();
 					Fragment fragment = new WebViewFragment();
@@ -1176,7 +1176,7 @@ public class MainActivity extends FragmentActivity {
 				this.loading.setVisibility(View.INVISIBLE);
 			} else if (screen.equals("external")) {
 				try {
-					HashMap<String, String> parsed = (HashMap<String, String>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + (String) this.fileNames.get("data:" + viewCode))));
+					HashMap<String, String> parsed = (HashMap<String, String>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get("data:" + viewCode))));
 					String url = parsed.get("url");
 					this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
 				} catch (FileNotFoundException e) {}
@@ -1513,7 +1513,7 @@ public class MainActivity extends FragmentActivity {
 			} catch (IOException e) {}
 			
 			if (bitmap.getWidth() > this.getDisplaySize().x) {
-				Bitmap resizeBitmap = Bitmap.createScaledBitmap(bitmap, this.getDisplaySize().x, (int) ((float) this.getDisplaySize().x * 1.0f * bitmap.getHeight() / bitmap.getWidth()), true);
+				Bitmap resizeBitmap = Bitmap.createScaledBitmap(bitmap, this.getDisplaySize().x, (int) ((float) this.getDisplaySize().x * bitmap.getHeight() / bitmap.getWidth()), true);
 				bitmap.recycle();
 				return resizeBitmap;
 			} else {

@@ -505,8 +505,8 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 						// keep enlarging the text.
 						if(view==null) {
 							view = mainActivity.getLayoutInflater().inflate(R.layout.type_cell, null);
-							int cellWidth = (int)((float)240.0f * factor);
-							int cellHeight = (int)((float)36.0f * factor);
+							int cellWidth = (int)(240.0f * factor);
+							int cellHeight = (int)(36.0f * factor);
 							view.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellHeight));
 							TextView label = (TextView)view.findViewById(R.id.type_label);
 							label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize()*factor);
@@ -560,7 +560,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 
 				// pick up カテゴリ
 				Pattern pattern = Pattern.compile("^([0-9]+)/$");
-				m = pattern.matcher((String)((HashMap<String, String>)(menuItems.get(i))).get("code"));
+				m = pattern.matcher(((HashMap<String, String>)(menuItems.get(i))).get("code"));
 
 				if (m.find()) {
 					order.put(m.group(1), i);
@@ -651,7 +651,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 			for(int i = 0; i < areas.size(); i=i+1) {
 				// The saved areaID is kept only if it appears in the area list. Otherwise areaID
 				// stays null, no calendar entry matches, and calendars stays empty.
-				if(((String)((HashMap<String, String>)areas.get(i)).get("areaID")).equals(prefs.getString("areaID",""))) {
+				if(((HashMap<String, String>)areas.get(i)).get("areaID").equals(prefs.getString("areaID",""))) {
 					areaID = prefs.getString("areaID","");
 					break;
 				}
@@ -818,7 +818,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             String typesString;
 			// A day whose month has no data gets no icons and no links.
 			if(calendars.get(String.format("%04d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) +1)) != null) {
-            	typesString = (String)(((HashMap<String, String>)(calendars.get(String.format("%04d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) +1)))).get("" + cal.get(Calendar.DAY_OF_MONTH)));
+            	typesString = ((HashMap<String, String>)(calendars.get(String.format("%04d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) +1)))).get("" + cal.get(Calendar.DAY_OF_MONTH));
                 typesString = (typesString != null ? typesString : "");
             	
                 // An empty string still splits into one empty element. That is why the checks
@@ -836,7 +836,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             	
             	int size = 0;
             	if(columns > 0 && !typesString.equals("")) {
-            		int row = (int)Math.ceil((float)typesArray.length * 1.0f / (float)columns);
+            		int row = (int)Math.ceil((float)typesArray.length / (float)columns);
             		size = (int)Math.floor(((float)areaWidth - (float)(margin * (columns-1)))/(float)columns);
             		size = (int)Math.min((float)size, Math.floor(((float)areaHeight-(float)(row-1)*margin)/(float)row));
             		// This floor keeps every icon at least 1 unit wide when there are very many
@@ -859,7 +859,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                         // Only ids found in the legend get a button and a link. An unknown id
                         // produces nothing, but it still takes up its grid cell.
                         for(int k = 0; k < legendArray.size(); k=k+1) {
-                            String legendID = (String)(((HashMap<String, String>)legendArray.get(k)).get("typeID"));
+                            String legendID = ((HashMap<String, String>)legendArray.get(k)).get("typeID");
                             if(legendID.equals(typesArray[j]) == false) { continue; }
 
                             types.add(String.format("<a href=\"%s\">%s</a>", legendID, ((HashMap<String, String>)legendArray.get(k)).get("name")));
@@ -918,7 +918,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
                     // Each name is a link whose href is the bare typeID. Loaded with dataPath as
                     // the base, a tap reaches the WebViewClient as dataPath followed by the id.
                     String html = String.format("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n<html xmlns=\"http://www.w3.org/1999/xhtml\">\n<style type=\"text/css\">\nbody{width:%dpx;margin:0;padding:0;-webkit-tap-highlight-color: rgba(0, 0, 0, 0);}\ntd{font-size:12px;line-height:18px;}\na:link,a:visited,a:hover,a:active{color:#000;text-decoration:none}\n</style>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />\n</head>\n<body>\n<table border=\"0\" cellpadding=\"0\" cellpadding=\"0\" height=\"40\"><tr><td>%s</td></tr></table></body></html>"
-                            , (int)(230)
+                            , 230
                             , buffer.toString());
 
                     String dataPath = mainActivity.parameters.get("dataPath");
@@ -949,7 +949,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 		Arrays.sort(months);
 		calendarIndex = 1;
 		for(int i = 0; i < months.length; i=i+1) {
-			if(period.equals((String)months[i])) {
+			if(period.equals(months[i])) {
 				calendarIndex = i;
 				break;
 			}
@@ -1022,19 +1022,19 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 			// floor moves the strip to the page at or before it, and ceil moves it to the page at
 			// or after it. For example, with scrollX 1.3 * width, back goes to page 1 and forward
 			// to page 2.
-			touchCalendarScrollView.scrollTo((int)Math.floor(touchCalendarScrollView.getScrollX()*1.0f/(float)width)*width, 0);
+			touchCalendarScrollView.scrollTo((int)Math.floor(touchCalendarScrollView.getScrollX()/(float)width)*width, 0);
 			coverPaging();
 			weekPaging();
 		} else if (fling == 4){ // CALENDAR FORWARD
-			touchCalendarScrollView.scrollTo((int)Math.ceil(touchCalendarScrollView.getScrollX()*1.0f/(float)width)*width, 0);
+			touchCalendarScrollView.scrollTo((int)Math.ceil(touchCalendarScrollView.getScrollX()/(float)width)*width, 0);
 			coverPaging();
 			weekPaging();
 		} else if (fling == 5){ // WEEK BACK
-			touchWeekScrollView.scrollTo((int)Math.floor(touchWeekScrollView.getScrollX()*1.0f/(float)width)*width, 0);
+			touchWeekScrollView.scrollTo((int)Math.floor(touchWeekScrollView.getScrollX()/(float)width)*width, 0);
 			coverPaging();
 			weekPaging();
 		} else if (fling == 6){ // WEEK FORWARD
-			touchWeekScrollView.scrollTo((int)Math.ceil(touchWeekScrollView.getScrollX()*1.0f/(float)width)*width, 0);
+			touchWeekScrollView.scrollTo((int)Math.ceil(touchWeekScrollView.getScrollX()/(float)width)*width, 0);
 			coverPaging();
 			weekPaging();
 		}
@@ -1129,12 +1129,12 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 	private void calendarPaging() {
 		// These lines round to the nearest page. For example, scrollX = 1.6 * width gives
 		// floor(2.1) = 2.
-		int page = (int)Math.floor((float)touchCalendarScrollView.getScrollX()*1.0f/(float)width+0.5f);
+		int page = (int)Math.floor((float)touchCalendarScrollView.getScrollX()/(float)width+0.5f);
 		touchCalendarScrollView.scrollTo(page*width, 0);
 	}
 	
 	private void weekPaging() {
-		int page = (int)Math.floor((float)touchWeekScrollView.getScrollX()*1.0f/(float)width+0.5f);
+		int page = (int)Math.floor((float)touchWeekScrollView.getScrollX()/(float)width+0.5f);
 		touchWeekScrollView.scrollTo(page*width, 0);
 	}
 	
@@ -1577,7 +1577,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 				HashMap<String, String> item = (HashMap<String, String>)source.get(i);
 
 				// Only the first type whose typeID matches opens. An unknown id opens nothing.
-				if(((String)item.get("typeID")).equals(typeID)) {
+				if(item.get("typeID").equals(typeID)) {
 					mainActivity.viewCode = "type";
 					Fragment fragment = new TypeDetailFragment();
 					Bundle bundle = new Bundle();
