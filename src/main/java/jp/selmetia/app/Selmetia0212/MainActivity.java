@@ -1504,7 +1504,6 @@ public class MainActivity extends FragmentActivity {
         options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 		options.inPurgeable = true;
 		options.inDither = true;
-		int width = this.getDisplaySize().x;
 		try {
     		InputStream inStream = new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get(key));
 			Bitmap bitmap = BitmapFactory.decodeStream(inStream);

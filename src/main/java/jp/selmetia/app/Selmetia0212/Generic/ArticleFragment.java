@@ -114,9 +114,6 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 				(int) (((ViewGroup.MarginLayoutParams)label.getLayoutParams()).bottomMargin * factor));
 		label.setLayoutParams(llp);
 
-		llp = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-
 		LinearLayout ll = (LinearLayout)rootView.findViewById(R.id.location_view);
 		ll.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,

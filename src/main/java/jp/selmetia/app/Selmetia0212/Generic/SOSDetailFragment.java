@@ -597,7 +597,6 @@ public class SOSDetailFragment extends Fragment implements View.OnTouchListener,
             } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                 String docId = DocumentsContract.getDocumentId(uri);
                 String[] split = docId.split(":");
-                String type = split[0];
                 Uri contentUri = MediaStore.Files.getContentUri("external");
 
                 String selection = "_id=?";

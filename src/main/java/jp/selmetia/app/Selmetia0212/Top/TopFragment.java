@@ -709,7 +709,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
 	private void initializeWeeks() {
 		// The week strip rests 62 design units above the bottom of the cover, adjusted for the
 		// calendars' top margin.
-		weekScrollViewOffsetY = (int)((float)(coverScrollView.getLayoutParams().height - 62.0f * factor - ((ViewGroup.MarginLayoutParams)calendarsView.getLayoutParams()).topMargin));
+		weekScrollViewOffsetY = (int)(coverScrollView.getLayoutParams().height - 62.0f * factor - ((ViewGroup.MarginLayoutParams)calendarsView.getLayoutParams()).topMargin);
 		FrameLayout.LayoutParams weekScrollViewLayoutParams = (FrameLayout.LayoutParams)weekScrollView.getLayoutParams();
 		weekScrollViewLayoutParams.gravity = Gravity.TOP|Gravity.LEFT;
 		weekScrollViewLayoutParams.setMargins(0, weekScrollViewOffsetY, 0, 0);
@@ -762,7 +762,7 @@ public class TopFragment extends Fragment implements GestureDetector.OnGestureLi
             int w = cal.get(Calendar.WEEK_OF_MONTH);
             // For example, with factor 1, a cover height of 298 and week-of-month 3, the result is
             // 298 - 43 - 186 = 69.
-            calendarScopeOffsetY = (int)((float)(coverScrollView.getLayoutParams().height - 43.0f * factor - 62.0f * factor * w));
+            calendarScopeOffsetY = (int)(coverScrollView.getLayoutParams().height - 43.0f * factor - 62.0f * factor * w);
         }
 	}
 	
