@@ -299,7 +299,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
             // Precomputed once here, so the search filter does not uppercase every subject on each
             // keystroke.
             for (int i = 0; i < itemArray.size(); i ++) {
-                HashMap itemMap = (HashMap<String,Object>)itemArray.get(i);
+                HashMap<String,Object> itemMap = (HashMap<String,Object>)itemArray.get(i);
                 itemMap.put("name_reduced", ((String)itemMap.get("subject")).toUpperCase());
             }
 
